@@ -1,0 +1,11 @@
+package com.fenleren.callgate
+
+import com.fenleren.callgate.data.ContactPhotoStore
+
+/**
+ * Maps a lookup key to its stored custom photo URI, or null.
+ */
+internal class CustomPhotoUriLookup(private val lookup: ContactPhotoStore) : (String) -> String? {
+    override fun invoke(lookupKey: String): String? =
+        lookup.customPhotoUriForLookupKey(lookupKey)
+}

@@ -1,0 +1,16 @@
+package com.fenleren.callgate.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class UnexpiredTemporaryAccessFlow(
+    private val upstream: Flow<List<TemporaryAccessEntity>>,
+) : Flow<List<TemporaryAccessEntity>> {
+    override suspend fun collect(collector: FlowCollector<List<TemporaryAccessEntity>>) {
+        // Filters only when upstream emits, so an entry that expires later stays listed until the
+        // next emission.
+        upstream.collect { entities ->
+            collector.emit(entities.filter { it.expiresAt > System.currentTimeMillis() })
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenleren.callgate.ui
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+object AlphabetJumpRowDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package com.fenleren.callgate.ui
+
+import com.fenleren.callgate.data.AutoReplySettingsEntity
+
+class CallGateSpecialMap3Collector(
+    private val collector: kotlinx.coroutines.flow.FlowCollector<AutoReplySettingsEntity>,
+) : kotlinx.coroutines.flow.FlowCollector<AutoReplySettingsEntity?> {
+    override suspend fun emit(value: AutoReplySettingsEntity?) {
+        // Null becomes AutoReplySettingsEntity(); each emission maps to exactly one downstream
+        // emission.
+        collector.emit(value ?: AutoReplySettingsEntity())
+    }
+}

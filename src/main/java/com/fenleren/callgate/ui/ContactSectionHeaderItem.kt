@@ -1,0 +1,14 @@
+package com.fenleren.callgate.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class ContactSectionHeaderItem(
+    private val letter: String?
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // Letter must be non-null here; a null letter throws.
+        ContactSectionHeader(letter = letter!!)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * A shared function object that ignores its argument and always returns null.
+ */
+package com.fenleren.callgate.ui
+
+object FirewallScreenItemsDefault1 : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,18 @@
+package com.fenleren.callgate.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.fenleren.callgate.data.PrefixBlockRuleEntity
+
+class PrefixBlockItem(
+    private val items: List<PrefixBlockRuleEntity>,
+    private val onDeletePrefixBlock: (PrefixBlockRuleEntity) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Reads from the list fixed at construction, so the index must fit that list, not any
+        // newer one.
+        val rule = items[index]
+        PrefixBlockRow(rule, onDeletePrefixBlock)
+    }
+}

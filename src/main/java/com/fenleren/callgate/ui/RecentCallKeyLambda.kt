@@ -1,0 +1,12 @@
+package com.fenleren.callgate.ui
+
+import com.fenleren.callgate.data.DeviceCallLogEntry
+
+/**
+ * Turns a per-call key function into the index-based form; index must lie within items.
+ */
+class RecentCallKeyLambda(private val key: Function1<DeviceCallLogEntry, Any>, private val items: List<DeviceCallLogEntry>) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
