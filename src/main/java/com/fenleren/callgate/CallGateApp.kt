@@ -7,6 +7,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.fenleren.callgate.data.CallGateDatabase
 import com.fenleren.callgate.data.CallGateRepository
+import com.fenleren.callgate.data.CallScreenBackgroundStore
 import com.fenleren.callgate.data.ContactPhotoStore
 import com.fenleren.callgate.service.SoftReplySmsScheduler
 import com.fenleren.callgate.ui.AppearanceStore
@@ -48,6 +49,10 @@ class CallGateApp : Application() {
 
     val contactPhotoStore: ContactPhotoStore by lazy {
         ContactPhotoStore(this)
+    }
+
+    val callScreenBackgroundStore: CallScreenBackgroundStore by lazy {
+        CallScreenBackgroundStore(this)
     }
 
     override fun onCreate() {

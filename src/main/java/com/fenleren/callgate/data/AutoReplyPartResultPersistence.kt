@@ -3,7 +3,7 @@ package com.fenleren.callgate.data
 /**
  * RETRY_REQUIRED marks a part whose result is still unstored on a non-terminal job.
  */
-internal enum class AutoReplyPartResultPersistence {
+enum class AutoReplyPartResultPersistence {
     RECORDED,
     ALREADY_RECORDED_OR_TERMINAL,
     RETRY_REQUIRED

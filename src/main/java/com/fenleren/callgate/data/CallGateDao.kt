@@ -219,7 +219,7 @@ interface CallGateDao {
         id: Long,
         @Suppress("UNUSED_PARAMETER") partIndex: Int,
         successful: Boolean,
-        errorDetail: String,
+        errorDetail: String?,
     ): Int
 
     @Query("DELETE FROM auto_reply_jobs")

@@ -401,7 +401,7 @@ public class CallGateDao_Impl(
 		afterMillis: Long,
 		queuedAfterMillis: Long,
 		staleQueueDetail: String,
-	): Long = performInTransactionSuspending(__db) {
+	): Long? = performInTransactionSuspending(__db) {
 		super@CallGateDao_Impl.insertAutoReplyJobUnlessRecent(job, afterMillis, queuedAfterMillis,
 				staleQueueDetail)
 	}

@@ -320,8 +320,8 @@ class CallGateRepository(private val dao: CallGateDao) {
                 } else {
                     "${effective.displayName} · Matched Soft rejected · SMS enabled"
                 },
-                canLog = currentSettings.hideBlockedFromSystemLog,
-                autoReplyDirective = directive,
+                hideFromSystemLog = currentSettings.hideBlockedFromSystemLog,
+                autoReply = directive,
             )
         }
 
@@ -331,7 +331,7 @@ class CallGateRepository(private val dao: CallGateDao) {
                 action = ScreeningAction.REJECT,
                 sourceRule = null,
                 note = "${temporaryBlock.source.title} active · ${temporaryBlock.label}",
-                canLog = currentSettings.hideBlockedFromSystemLog,
+                hideFromSystemLog = currentSettings.hideBlockedFromSystemLog,
             )
         }
 
@@ -341,7 +341,7 @@ class CallGateRepository(private val dao: CallGateDao) {
                 action = ScreeningAction.SILENCE,
                 sourceRule = RuleType.QUIET_ALLOWED,
                 note = "Quiet allowed · ${rule.label}",
-                canLog = false,
+                hideFromSystemLog = false,
             )
         }
 
@@ -364,7 +364,7 @@ class CallGateRepository(private val dao: CallGateDao) {
                 action = ScreeningAction.REJECT,
                 sourceRule = null,
                 note = "Prefix block · ${block.prefix} · ${block.label}",
-                canLog = currentSettings.hideBlockedFromSystemLog,
+                hideFromSystemLog = currentSettings.hideBlockedFromSystemLog,
             )
         }
 
@@ -391,7 +391,7 @@ class CallGateRepository(private val dao: CallGateDao) {
                 action = ScreeningAction.REJECT,
                 sourceRule = null,
                 note = "Flood shield · ${firewall.floodThreshold} calls in ${firewall.floodWindowMinutes}m · blocked ${duration}m",
-                canLog = currentSettings.hideBlockedFromSystemLog,
+                hideFromSystemLog = currentSettings.hideBlockedFromSystemLog,
             )
         }
 
@@ -417,7 +417,7 @@ class CallGateRepository(private val dao: CallGateDao) {
                 action = ScreeningAction.ALLOW,
                 sourceRule = null,
                 note = "Emergency repeat · call ${firewall.repeatBypassCalls} within ${firewall.repeatBypassWindowMinutes}m",
-                canLog = false,
+                hideFromSystemLog = false,
             )
         }
 
@@ -427,7 +427,7 @@ class CallGateRepository(private val dao: CallGateDao) {
     }
 
     suspend fun recordDecision(
-        normalizedNumber: String,
+        normalizedNumber: String?,
         action: ScreeningAction,
         sourceRule: RuleType?,
         note: String,
@@ -437,7 +437,7 @@ class CallGateRepository(private val dao: CallGateDao) {
             displayNumber = PhoneNumberNormalizer.display(normalizedNumber),
             action = action,
             sourceRule = sourceRule,
-            decisionNote = note,
+            note = note,
         ),
     )
 
@@ -461,10 +461,10 @@ class CallGateRepository(private val dao: CallGateDao) {
         // The job is inserted only when no reply to this destination falls inside
         // the cooldown; a null id means the cooldown is still active.
         val generatedId = dao.insertAutoReplyJobUnlessRecent(
-            candidate = job,
-            cooldownSince = cooldownSince,
-            failureDetail = STALE_QUEUE_FAILURE,
-            staleBefore = now - AUTO_REPLY_QUEUE_LEASE_MILLIS,
+            job = job,
+            afterMillis = cooldownSince,
+            staleQueueDetail = STALE_QUEUE_FAILURE,
+            queuedAfterMillis = now - AUTO_REPLY_QUEUE_LEASE_MILLIS,
         )
         // A null id means an earlier reply to this destination is still inside the cooldown, so
         // nothing is queued.
@@ -513,8 +513,8 @@ class CallGateRepository(private val dao: CallGateDao) {
     suspend fun failExpiredAutoReplyQueued(jobId: Long, nowMillis: Long): Boolean =
         dao.failExpiredAutoReplyQueued(
             id = jobId,
-            staleBefore = nowMillis - AUTO_REPLY_QUEUE_LEASE_MILLIS,
-            failureDetail = STALE_QUEUE_FAILURE,
+            queuedCutoff = nowMillis - AUTO_REPLY_QUEUE_LEASE_MILLIS,
+            detail = STALE_QUEUE_FAILURE,
         ) == 1
 
     /**
@@ -524,8 +524,8 @@ class CallGateRepository(private val dao: CallGateDao) {
     suspend fun failExpiredAutoReplySending(jobId: Long, nowMillis: Long): Boolean =
         dao.failExpiredAutoReplySending(
             id = jobId,
-            staleBefore = nowMillis - AUTO_REPLY_SEND_LEASE_MILLIS,
-            failureDetail = UNCERTAIN_SEND_FAILURE,
+            leaseCutoff = nowMillis - AUTO_REPLY_SEND_LEASE_MILLIS,
+            detail = UNCERTAIN_SEND_FAILURE,
         ) == 1
 
     /**
@@ -545,10 +545,10 @@ class CallGateRepository(private val dao: CallGateDao) {
         }
         val boundedDetail = errorDetail?.take(180)
         val updatedRows = dao.recordAutoReplyPartResultAtomically(
-            jobId = jobId,
+            id = jobId,
             partIndex = partIndex,
-            partSucceeded = successful,
-            failureDetail = boundedDetail,
+            successful = successful,
+            errorDetail = boundedDetail,
         )
         if (updatedRows == 1) {
             return AutoReplyPartResultPersistence.RECORDED
@@ -581,8 +581,8 @@ class CallGateRepository(private val dao: CallGateDao) {
      */
     private suspend fun recoverExpiredAutoReplySends(now: Long) {
         dao.failAllExpiredAutoReplySending(
-            staleBefore = now - AUTO_REPLY_SEND_LEASE_MILLIS,
-            failureDetail = UNCERTAIN_SEND_FAILURE,
+            leaseCutoff = now - AUTO_REPLY_SEND_LEASE_MILLIS,
+            detail = UNCERTAIN_SEND_FAILURE,
         )
     }
 
@@ -591,8 +591,8 @@ class CallGateRepository(private val dao: CallGateDao) {
      */
     private suspend fun recoverExpiredAutoReplyQueues(now: Long) {
         dao.failAllExpiredAutoReplyQueued(
-            staleBefore = now - AUTO_REPLY_QUEUE_LEASE_MILLIS,
-            failureDetail = STALE_QUEUE_FAILURE,
+            queuedCutoff = now - AUTO_REPLY_QUEUE_LEASE_MILLIS,
+            detail = STALE_QUEUE_FAILURE,
         )
     }
 
@@ -604,7 +604,7 @@ class CallGateRepository(private val dao: CallGateDao) {
         action = ScreeningAction.REJECT,
         sourceRule = sourceRule,
         note = note,
-        canLog = currentSettings.hideBlockedFromSystemLog,
+        hideFromSystemLog = currentSettings.hideBlockedFromSystemLog,
     )
 
     private fun profileDecision(
@@ -620,7 +620,7 @@ class CallGateRepository(private val dao: CallGateDao) {
             action = action,
             sourceRule = sourceRule,
             note = "${effectiveProfile.displayName} · ${category.title}: ${action.title}",
-            canLog = action == ScreeningAction.REJECT && hideRejectedCalls,
+            hideFromSystemLog = action == ScreeningAction.REJECT && hideRejectedCalls,
         )
     }
 
@@ -642,20 +642,20 @@ class CallGateRepository(private val dao: CallGateDao) {
         return profiles.asSequence()
             .filter { it.profileId != ProfileId.NORMAL && it.profileId != ProfileId.PANIC }
             .filter { isScheduleActive(it, clock.hour * 60 + clock.minute, clock.dayOfWeek) }
-            .maxWithOrNull(compareBy<CallProfileEntity> { it.priority }.thenBy { it.profileId.name })
+            .maxWithOrNull(compareBy<CallProfileEntity> { it.profileId.priority }.thenBy { it.profileId.name })
             ?.let {
                 EffectiveProfile(
                     profileId = it.profileId,
                     displayName = it.displayName,
-                    isAutomatic = true,
-                    reason = "Automatic schedule",
+                    isScheduled = true,
+                    sourceLabel = "Automatic schedule",
                 )
             }
             ?: EffectiveProfile(
                 profileId = active.profileId,
                 displayName = active.displayName,
-                isAutomatic = false,
-                reason = "Manual",
+                isScheduled = false,
+                sourceLabel = "Manual",
             )
     }
 

@@ -31,7 +31,7 @@ class DeviceCallLogRepository(private val context: Context) {
             val projection = arrayOf(
                 CallLog.Calls._ID,
                 CallLog.Calls.NUMBER,
-                CallLog.Calls.PRESENTATION,
+                CallLog.Calls.NUMBER_PRESENTATION,
                 CallLog.Calls.CACHED_NAME,
                 CallLog.Calls.TYPE,
                 CallLog.Calls.DATE,
@@ -48,7 +48,7 @@ class DeviceCallLogRepository(private val context: Context) {
             )?.use { cursor ->
                 val idIndex = cursor.getColumnIndexOrThrow(CallLog.Calls._ID)
                 val numberIndex = cursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER)
-                val presentationIndex = cursor.getColumnIndexOrThrow(CallLog.Calls.PRESENTATION)
+                val presentationIndex = cursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER_PRESENTATION)
                 val nameIndex = cursor.getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME)
                 val typeIndex = cursor.getColumnIndexOrThrow(CallLog.Calls.TYPE)
                 val dateIndex = cursor.getColumnIndexOrThrow(CallLog.Calls.DATE)

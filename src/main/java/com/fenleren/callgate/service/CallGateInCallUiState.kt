@@ -7,7 +7,7 @@ import android.telecom.CallAudioState
  * The defaults describe no call: disconnected, earpiece route not yet known, and only earpiece and
  * speaker assumed supported.
  */
-internal data class CallGateInCallUiState(
+data class CallGateInCallUiState(
     val hasCall: Boolean = false,
     val displayName: String = "",
     val number: String = "",

@@ -1,6 +1,6 @@
 package com.fenleren.callgate.service
 
-internal enum class CallProximityAction {
+enum class CallProximityAction {
     ACQUIRE,
     RELEASE_IMMEDIATELY,
     RELEASE_WHEN_FAR

@@ -64,13 +64,13 @@ class CallScreeningCoordinator(
 
     private companion object {
         /**
-         * ALLOW, so a failed decision never blocks a call; auditEligible is false.
+         * ALLOW, so a failed decision never blocks a call; hideFromSystemLog is false.
          */
         val SAFE_FALLBACK = ScreeningDecision(
             action = ScreeningAction.ALLOW,
-            label = null,
-            reason = "Safe fallback: local screening unavailable",
-            auditEligible = false,
+            sourceRule = null,
+            note = "Safe fallback: local screening unavailable",
+            hideFromSystemLog = false,
         )
     }
 }

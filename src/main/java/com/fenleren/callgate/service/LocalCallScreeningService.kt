@@ -25,7 +25,7 @@ class LocalCallScreeningService : CallScreeningService() {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val coordinator = CallScreeningCoordinator(
-        onScreeningFailure = { stage, failure ->
+        onFailure = { stage, failure ->
             Log.w(
                 TAG,
                 "Call screening ${stage.name.lowercase(Locale.ROOT)} failed",
@@ -38,7 +38,7 @@ class LocalCallScreeningService : CallScreeningService() {
         // Only incoming calls are screened. Other directions return here.
         if (callDetails.callDirection != Call.Details.DIRECTION_INCOMING) return
         // Emergency and callback calls are always let through without consulting the rules.
-        if (isEmergencyOrCallbackCall(callDetails)) {
+        if (callDetails.isEmergencyOrCallbackCall()) {
             val allow = ScreeningDecision(
                 action = ScreeningAction.ALLOW,
                 sourceRule = null,
@@ -59,7 +59,7 @@ class LocalCallScreeningService : CallScreeningService() {
             val incomingNumber = PhoneNumberNormalizer.normalize(
                 callDetails.handle?.schemeSpecificPart
             )
-            // A failed lookup is tolerated here. decide and respondToCurrentCall retry it, and the
+            // A failed lookup is tolerated here. decide and persist retry it, and the
             // first instance obtained is reused for the rest of this call.
             var repository: CallGateRepository? = runCatching {
                 applicationContext.callGateRepository()
@@ -69,11 +69,11 @@ class LocalCallScreeningService : CallScreeningService() {
                     (repository ?: applicationContext.callGateRepository().also { repository = it })
                         .decide(incomingNumber)
                 },
-                respondToCurrentCall = { decision ->
+                persist = { decision ->
                     val activeRepository = repository
                         ?: applicationContext.callGateRepository().also { repository = it }
                     val callLogId = activeRepository.recordDecision(
-                        number = incomingNumber,
+                        normalizedNumber = incomingNumber,
                         action = decision.action,
                         sourceRule = decision.sourceRule,
                         note = decision.note

@@ -27,10 +27,10 @@ class SoftReplySmsResultWorker(
             val repository = applicationContext.callGateRepository()
             when (
                 repository.recordAutoReplyPartResult(
-                    autoReplyJobId = jobId,
+                    jobId = jobId,
                     partIndex = partIndex,
                     successful = inputData.getBoolean(KEY_SUCCESSFUL, false),
-                    detail = inputData.getString(KEY_DETAIL)
+                    errorDetail = inputData.getString(KEY_DETAIL)
                 )
             ) {
                 // A duplicate or late result for a finished job counts as success so WorkManager
