@@ -3,7 +3,7 @@ package com.fenleren.callgate
 /**
  * Call-log permission state and a callback that requests the permission.
  */
-private data class CallLogPermissionController(
+internal data class CallLogPermissionController(
     val granted: Boolean,
     val request: () -> Unit,
 )

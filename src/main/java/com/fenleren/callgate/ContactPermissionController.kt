@@ -1,7 +1,7 @@
 package com.fenleren.callgate
 
 /** Contact-permission state and a callback that requests the permission. */
-private data class ContactPermissionController(
+internal data class ContactPermissionController(
     val granted: Boolean,
     val request: () -> Unit,
 )

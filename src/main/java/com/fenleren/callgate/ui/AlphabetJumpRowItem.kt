@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AlphabetJumpRowItem(
+internal class AlphabetJumpRowItem(
     private val availableLetters: List<String>,
     private val letterFilter: MutableState<String?>
 ) {

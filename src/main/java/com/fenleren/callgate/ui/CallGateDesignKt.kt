@@ -12,6 +12,11 @@ import androidx.compose.ui.graphics.Color
  */
 val LocalCallGateDesign: ProvidableCompositionLocal<CallGateDesignTokens> = staticCompositionLocalOf {
     // Fallback used when no provider is present, so reads never fail.
+    DefaultCallGateDesign
+}
+
+/** The dark palette the app starts from (AURORA); the other theme packs derive from it. */
+internal val DefaultCallGateDesign: CallGateDesignTokens =
     CallGateDesignTokens(
         panel = Color(0xFF0B1724),
         panelHigh = Color(0xFF14283A),
@@ -28,4 +33,3 @@ val LocalCallGateDesign: ProvidableCompositionLocal<CallGateDesignTokens> = stat
         glassSurfaceAlpha = 1f,
         motionEnabled = true,
     )
-}

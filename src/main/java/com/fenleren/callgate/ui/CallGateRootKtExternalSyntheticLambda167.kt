@@ -44,7 +44,7 @@ class CallGateRootKtExternalSyntheticLambda167(
     @JvmField val `f$31`: Function1<*, *>,
     @JvmField val `f$32`: Function1<*, *>,
     @JvmField val `f$33`: Function1<*, *>,
-    @JvmField val `f$34`: CallScreenBackgroundMedia,
+    @JvmField val `f$34`: CallScreenBackgroundMedia?,
     @JvmField val `f$35`: Function0<*>,
     @JvmField val `f$36`: Function0<*>,
     @JvmField val `f$37`: Function1<*, *>,

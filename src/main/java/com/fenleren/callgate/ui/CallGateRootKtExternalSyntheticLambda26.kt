@@ -11,7 +11,7 @@ import com.fenleren.callgate.domain.EffectiveProfile
  * parameters exactly.
  */
 class CallGateRootKtExternalSyntheticLambda26(
-    @JvmField val `f$0`: CallEventEntity,
+    @JvmField val `f$0`: CallEventEntity?,
     @JvmField val `f$1`: List<*>,
     @JvmField val `f$2`: ThemePack,
     @JvmField val `f$3`: Boolean,

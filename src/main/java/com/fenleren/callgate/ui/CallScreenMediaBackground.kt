@@ -77,7 +77,7 @@ private fun LoopingVideoBackground(
 /**
  * Any exception thrown by reset() or release() is discarded.
  */
-private fun MediaPlayer.runCatchingRelease() {
+internal fun MediaPlayer.runCatchingRelease() {
     runCatching {
         reset()
         release()

@@ -17,7 +17,7 @@ internal class ChatActionsRow(
     private val onWhatsApp: (String) -> Unit,
     private val numberState: MutableState<String>,
     private val onNextChat: (String) -> Unit,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(

@@ -3,7 +3,7 @@ package com.fenleren.callgate.ui
 /**
  * Each title is the label shown for that filter.
  */
-private enum class ContactFilter(val title: String) {
+internal enum class ContactFilter(val title: String) {
     ALL("All"),
     FAVORITES("Favorites"),
     PROTECTED("With rules"),

@@ -9,7 +9,7 @@ import com.fenleren.callgate.data.DeviceContact
 /**
  * Filter chip row item; choosing a filter also clears the letter filter.
  */
-private class ContactFilterRowItem(
+internal class ContactFilterRowItem(
     private val contacts: List<DeviceContact>,
     private val rulesByNumber: Map<String, CallRuleEntity>,
     private val selectedFilter: MutableState<ContactFilter>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.fenleren.callgate.data.DeviceContact
 
-private class ContactItemContent(
+internal class ContactItemContent(
     private val items: List<DeviceContact>,
     private val customPhotoUriForLookupKey: (String?) -> String?,
     private val contactPhotoRevision: Long,

@@ -2,7 +2,7 @@ package com.fenleren.callgate.ui
 
 import com.fenleren.callgate.data.DeviceContact
 
-private class ContactItemContentType(
+internal class ContactItemContentType(
     private val items: List<DeviceContact>
 ) : (Int) -> Any?{
     // Items share no content type; the item is only looked up.

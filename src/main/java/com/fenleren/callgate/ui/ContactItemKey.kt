@@ -2,7 +2,7 @@ package com.fenleren.callgate.ui
 
 import com.fenleren.callgate.data.DeviceContact
 
-private class ContactItemKey(
+internal class ContactItemKey(
     private val key: (index: Int, item: DeviceContact) -> Any,
     private val items: List<DeviceContact>
 ) : (Int) -> Any {

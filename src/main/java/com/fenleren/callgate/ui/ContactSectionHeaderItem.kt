@@ -3,7 +3,7 @@ package com.fenleren.callgate.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ContactSectionHeaderItem(
+internal class ContactSectionHeaderItem(
     private val letter: String?
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.fenleren.callgate.data.DeviceContact
 
-private class ContactsEmptyStateItem(
+internal class ContactsEmptyStateItem(
     private val contacts: List<DeviceContact>,
     private val query: MutableState<String>,
     private val selectedFilter: MutableState<ContactFilter>

@@ -18,7 +18,7 @@ internal class CopyNumberTile(
     private val normalizedNumber: String?,
     private val onCopy: (String) -> Unit,
     private val numberState: MutableState<String>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         ContactActionTile(

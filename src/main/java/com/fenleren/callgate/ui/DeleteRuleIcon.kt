@@ -7,7 +7,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.fenleren.callgate.data.CallRuleEntity
 
-private class DeleteRuleIcon(private val rule: CallRuleEntity) : @Composable () -> Unit {
+internal class DeleteRuleIcon(private val rule: CallRuleEntity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The rule label is part of the description, so screen readers name the rule being

@@ -3,7 +3,7 @@ package com.fenleren.callgate.ui
 /**
  * Titles are the shown labels and stay in Romanian.
  */
-private enum class Destination(val title: String) {
+internal enum class Destination(val title: String) {
     HOME("Acasă"),
     RECENTS("Recente"),
     CONTACTS("Contacte"),
@@ -15,3 +15,7 @@ private enum class Destination(val title: String) {
     SETTINGS("Setări"),
     MORE("Mai mult"),
 }
+
+/** The destinations in the phone's bottom bar; the others are reached through MORE. */
+internal val phoneDestinations: Set<Destination> =
+    setOf(Destination.HOME, Destination.RECENTS, Destination.CONTACTS, Destination.DIALER)

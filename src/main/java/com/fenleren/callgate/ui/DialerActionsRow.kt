@@ -23,7 +23,7 @@ internal class DialerActionsRow(
     private val normalizedNumber: String?,
     private val onSms: (String) -> Unit,
     private val numberState: MutableState<String>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * description falls back to label when no separate description is given.
  */
-private data class InCallAction(
+internal data class InCallAction(
     val icon: ImageVector,
     val label: String,
     val description: String = label,

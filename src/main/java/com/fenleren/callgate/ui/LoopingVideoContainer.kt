@@ -14,7 +14,7 @@ import android.widget.FrameLayout
  * Muted looping video filling the view by centre crop. Playback needs both a URI and a surface,
  * and whichever arrives last starts it.
  */
-private class LoopingVideoContainer(context: Context) :
+internal class LoopingVideoContainer(context: Context) :
     FrameLayout(context),
     TextureView.SurfaceTextureListener {
     private val textureView = TextureView(context).apply {
@@ -149,3 +149,5 @@ private class LoopingVideoContainer(context: Context) :
         textureView.setTransform(matrix)
     }
 }
+
+private fun runCatchingRelease(player: MediaPlayer) = player.runCatchingRelease()

@@ -7,7 +7,7 @@ import com.fenleren.callgate.data.PrefixBlockRuleEntity
 class PrefixBlockItem(
     private val items: List<PrefixBlockRuleEntity>,
     private val onDeletePrefixBlock: (PrefixBlockRuleEntity) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Reads from the list fixed at construction, so the index must fit that list, not any

@@ -13,7 +13,7 @@ class RecentCallItem(
     private val latest: DeviceCallLogEntry?,
     private val actionCall: MutableState<DeviceCallLogEntry?>,
     private val managementCall: MutableState<DeviceCallLogEntry?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must lie within items.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Empty-list slot for the recent calls list, worded by whether a search is active.
  */
-private class RecentCallsEmptyState(private val query: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+internal class RecentCallsEmptyState(private val query: MutableState<String>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val query = this.query.value

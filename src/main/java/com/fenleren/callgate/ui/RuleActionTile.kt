@@ -11,7 +11,7 @@ internal class RuleActionTile(
     private val existingRule: CallRuleEntity?,
     private val normalizedNumber: String?,
     private val ruleDialogVisible: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The same dialog opens for creating and changing; only the title depends on existingRule.

@@ -15,7 +15,7 @@ class RuleFilterItem(
     private val rejectedCount: Int,
     private val softRejectedCount: Int,
     private val filterState: MutableState<RuleFilter>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val filter = items[index]

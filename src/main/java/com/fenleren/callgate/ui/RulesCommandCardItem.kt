@@ -3,13 +3,13 @@ package com.fenleren.callgate.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class RulesCommandCardItem(
+internal class RulesCommandCardItem(
     private val trustedCount: Int,
     private val allowedCount: Int,
     private val quietCount: Int,
     private val rejectedCount: Int,
     private val softRejectedCount: Int
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Rejected and soft-rejected rules appear as one blocked total, the same sum the BLOCKED

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
  * Order matters: when the reply is off, the disabled label shows whatever the permission state,
  * and the permission label appears only once enabled.
  */
-private class SoftReplySettingsItem(
+internal class SoftReplySettingsItem(
     private val softReplySmsEnabled: Boolean,
     private val onSoftReplyEnabledChanged: (Boolean) -> Unit,
     private val smsPermissionGranted: Boolean
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SettingsControlCard(

@@ -1,6 +1,6 @@
 package com.fenleren.callgate.ui
 
-private class ThemePackContentType(
+internal class ThemePackContentType(
     private val contentType: (ThemePack) -> Any?,
     private val items: List<ThemePack>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.fenleren.callgate.ui
 
-private class ThemePackItemKey(
+internal class ThemePackItemKey(
     private val key: (ThemePack) -> Any,
     private val items: List<ThemePack>
 ) : (Int) -> Any {

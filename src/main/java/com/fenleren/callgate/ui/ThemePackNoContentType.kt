@@ -3,6 +3,6 @@ package com.fenleren.callgate.ui
 /**
  * Every pack maps to null, so all items share one content type.
  */
-private object ThemePackNoContentType : (ThemePack) -> Any? {
+internal object ThemePackNoContentType : (ThemePack) -> Any? {
     override fun invoke(pack: ThemePack): Any? = null
 }
