@@ -11,6 +11,9 @@ import android.net.Uri
 import android.telecom.TelecomManager
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -31,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -79,6 +83,26 @@ class StartTest {
         telecom().setDefaultDialerPackage(app.packageName)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         launch().use { rule.onNodeWithText("Protecție activă").assertExists() }
+    }
+
+    @Test
+    fun wideDashboardGrantsTemporaryAccessAndBlocksFromADecision() {
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp")
+        val dao = app.database.callGateDao()
+        runBlocking {
+            dao.insertEvent(CallEventEntity(normalizedNumber = "+40722555111", displayNumber = "0722 555 111", action = ScreeningAction.REJECT, sourceRule = null, note = "Prefix block"))
+        }
+        launch().use {
+            rule.onNodeWithText("Reguli").assertExists() // the rail shows every destination
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Permite 1 oră").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText("Blochează 1 oră"))
+            rule.onNodeWithText("Permite 1 oră").performClick()
+            rule.onNodeWithText("Blochează 1 oră").performClick()
+            rule.waitUntil(10_000) {
+                val now = System.currentTimeMillis()
+                runBlocking { dao.getActiveTemporaryAccess("+40722555111", now) != null && dao.getActiveTemporaryBlock("+40722555111", now) != null }
+            }
+        }
     }
 
     @Test
