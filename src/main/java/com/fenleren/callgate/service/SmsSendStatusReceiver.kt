@@ -30,12 +30,13 @@ internal class SmsSendStatusReceiver : BroadcastReceiver() {
         // recording a result.
         if (jobId <= 0L || partIndex !in 0 until 63) return
 
+        // resultCode belongs to this broadcast and reads 0 once goAsync() has taken it over, so it
+        // is read here, first.
+        val success = resultCode == Activity.RESULT_OK
+        val failureReason = if (success) null else errorDescription(resultCode)
         // The broadcast stays open until finish() in the finally block, however the coroutine
         // ends.
         val pending = goAsync()
-        // resultCode belongs to this broadcast, so it is read here, before the coroutine runs.
-        val success = resultCode == Activity.RESULT_OK
-        val failureReason = if (success) null else errorDescription(resultCode)
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
                 val workerEnqueued = try {
