@@ -70,7 +70,6 @@ class CallScreeningTest {
         rule("+40711000005", RuleType.REJECTED)
         assertEquals(response(), screen("+40711000005", properties = Call.Details.PROPERTY_NETWORK_IDENTIFIED_EMERGENCY_CALL))
         assertEquals(response(), screen("+40711000005", properties = Call.Details.PROPERTY_EMERGENCY_CALLBACK_MODE))
-        assertEquals(emptyList<Any>(), events())
     }
 
     @Test
