@@ -4,9 +4,11 @@
 //   -Dstart.action=DIAL|VIEW|CALL -Dstart.number=+40722123456   a tel: launch intent
 //   -Dstart.destination=RULES                                   the start destination extra
 //   -Dstart.wide=true                                           a wide (tablet) window
+//   -Dcall.incoming=+40722123456                                an incoming call through InCallTelecom: InCallActivity
 //   mvn -B -q test -Dtest=CallGateStart -Dstart.destination=FIREWALL
 package com.fenleren.callgate.stubs
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -46,7 +48,8 @@ class CallGateStart {
             intent.data = Uri.fromParts("tel", System.getProperty("start.number").orEmpty(), null)
         }
         System.getProperty("start.destination")?.let { intent.putExtra(CallGateIntents.EXTRA_START_DESTINATION, it) }
-        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+        val callIntent = System.getProperty("call.incoming")?.let { InCallTelecom.bind().run { incomingCall(it); idle(); startedInCallIntent() } }
+        ActivityScenario.launch<Activity>(callIntent ?: intent).use { scenario ->
             rule.waitForIdle()
             val texts = rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
                 generateSequence(listOf(root)) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }.flatten()

@@ -31,6 +31,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.fenleren.callgate.domain.PhoneNumberNormalizer
+import com.fenleren.callgate.service.CALL_NOTIFICATION_CHANNEL_ID
 import com.fenleren.callgate.ui.CallGateTheme
 
 /**
@@ -326,8 +327,7 @@ class MainActivity : ComponentActivity() {
 
     fun openAppNotificationSettings() {
         val notificationManager = NotificationManagerCompat.from(this)
-        // The same channel id appears in hasNotificationPermission, so both must change together.
-        val activeCallChannel = notificationManager.getNotificationChannel("callgate_active_calls")
+        val activeCallChannel = notificationManager.getNotificationChannel(CALL_NOTIFICATION_CHANNEL_ID)
         // Opens the channel page only when app notifications are on but this channel is off.
         // Otherwise it opens the app-level page.
         val activeCallChannelDisabled =
@@ -336,7 +336,7 @@ class MainActivity : ComponentActivity() {
         val intent = if (activeCallChannelDisabled) {
             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                .putExtra(Settings.EXTRA_CHANNEL_ID, "callgate_active_calls")
+                .putExtra(Settings.EXTRA_CHANNEL_ID, CALL_NOTIFICATION_CHANNEL_ID)
         } else {
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
@@ -433,7 +433,7 @@ class MainActivity : ComponentActivity() {
                     Manifest.permission.POST_NOTIFICATIONS,
                 ) == PackageManager.PERMISSION_GRANTED
         val notificationManager = NotificationManagerCompat.from(this)
-        val activeCallChannel = notificationManager.getNotificationChannel("callgate_active_calls")
+        val activeCallChannel = notificationManager.getNotificationChannel(CALL_NOTIFICATION_CHANNEL_ID)
         // A missing channel (null) does not count as hidden.
         val activeCallChannelHidden =
             activeCallChannel?.importance == NotificationManager.IMPORTANCE_NONE

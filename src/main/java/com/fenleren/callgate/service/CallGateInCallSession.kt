@@ -341,15 +341,15 @@ object CallGateInCallSession {
         val handle = details.getHandle()
         val current = _uiState.value
         _uiState.value = current.copy(
-            active = true,
+            hasCall = true,
             displayName = displayName(details, handle),
-            phoneNumber = handle?.schemeSpecificPart.orEmpty(),
-            callState = foreground.state,
-            canProximityLock = liveCalls.any { isProximityEligibleCallState(it.state) },
+            number = handle?.schemeSpecificPart.orEmpty(),
+            state = foreground.state,
+            hasProximityEligibleCall = liveCalls.any { isProximityEligibleCallState(it.state) },
             canHold = canHold(foreground),
-            connectTimestampMillis = activeStartedAt[foreground],
-            heldCallCount = liveCalls.size,
-            canSwitchCall = liveCalls.any { canSwitchTo(foreground, it) }
+            startedAt = activeStartedAt[foreground],
+            callCount = liveCalls.size,
+            canSwitchCalls = liveCalls.any { canSwitchTo(foreground, it) }
         )
     }
 
