@@ -31,19 +31,19 @@ import org.robolectric.util.ReflectionHelpers
 class InCallTelecom private constructor(private val controller: ServiceController<CallGateInCallService>) {
     private class TelecomCall(val id: String, val number: String?, val direction: Int, var state: Int, val capabilities: Int)
 
-    val service: CallGateInCallService = controller.get()
+    private val service: CallGateInCallService = controller.get()
     private val binder = IInCallService.Stub.asInterface(service.onBind(Intent(InCallService.SERVICE_INTERFACE)))
     private val calls = linkedMapOf<String, TelecomCall>()
     private val account = PhoneAccountHandle(ComponentName("com.android.phone", "TelephonyConnectionService"), "sim1")
 
-    /** What the app asked Telecom, e.g. "answerCall call1", "mute true", "playDtmfTone call1 5". */
+    /** What the app asked Telecom, e.g. "answerCall call1 0", "mute true", "playDtmfTone call1 5". */
     val requests = mutableListOf<String>()
     var audio = CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER)
         private set
 
     private val adapter = Proxy.newProxyInstance(IInCallAdapter::class.java.classLoader, arrayOf(IInCallAdapter::class.java)) { _, method, args ->
         val a = args.orEmpty()
-        requests += (listOf(method.name) + a.map { it.toString() }).joinToString(" ")
+        requests += (listOf(method.name) + a.map { "$it" }).joinToString(" ")
         when (method.name) {
             "answerCall", "unholdCall" -> { holdOthers(a[0] as String); change(a[0] as String, Call.STATE_ACTIVE) }
             "rejectCall", "rejectCallWithReason", "disconnectCall" -> remove(a[0] as String)
@@ -58,7 +58,6 @@ class InCallTelecom private constructor(private val controller: ServiceControlle
         // Robolectric's shadow gives the service a Phone without an adapter; Telecom's adapter replaces it.
         ReflectionHelpers.setField(service, "mPhone", null)
         binder.setInCallAdapter(adapter)
-        binder.onCallAudioStateChanged(audio)
         idle()
     }
 
@@ -110,6 +109,8 @@ class InCallTelecom private constructor(private val controller: ServiceControlle
         val call = TelecomCall("call${calls.size + 1}", number, direction, state, Call.Details.CAPABILITY_HOLD or Call.Details.CAPABILITY_SUPPORT_HOLD)
         calls[call.id] = call
         shadowOf(service).addCall(parcel(call))
+        // As Telecom does after adding a call; the framework passes on only a changed state.
+        setAudio(audio)
         return call.id
     }
 
