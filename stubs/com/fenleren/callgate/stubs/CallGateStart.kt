@@ -5,6 +5,8 @@
 //   -Dstart.destination=RULES                                   the start destination extra
 //   -Dstart.wide=true                                           a wide (tablet) window
 //   -Dcall.incoming=+40722123456                                an incoming call through InCallTelecom: InCallActivity
+//   -Dcall.screen=+40722123456 (or -Dcall.screen= for a private caller)  screens an incoming call
+//                                                               through TelecomScreeningStandIn first
 //   mvn -B -q test -Dtest=CallGateStart -Dstart.destination=FIREWALL
 package com.fenleren.callgate.stubs
 
@@ -13,6 +15,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import com.fenleren.callgate.CallGateApp
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
@@ -48,6 +53,14 @@ class CallGateStart {
             intent.data = Uri.fromParts("tel", System.getProperty("start.number").orEmpty(), null)
         }
         System.getProperty("start.destination")?.let { intent.putExtra(CallGateIntents.EXTRA_START_DESTINATION, it) }
+        System.getProperty("call.screen")?.let { number ->
+            val response = TelecomScreeningStandIn.screen(context, number.ifBlank { null })
+            println("== screened ${number.ifBlank { "a private caller" }}: " + (response?.run {
+                "disallow=$disallowCall reject=$rejectCall silence=$silenceCall skipCallLog=$skipCallLog skipNotification=$skipNotification"
+            } ?: "left alone"))
+            val event = runBlocking { (context as CallGateApp).repository.events.first().firstOrNull() }
+            println("== logged: ${event?.let { "${it.displayNumber} · ${it.action.title} · ${it.note}" }}")
+        }
         val callIntent = System.getProperty("call.incoming")?.let { InCallTelecom.bind().run { incomingCall(it); idle(); startedInCallIntent() } }
         ActivityScenario.launch<Activity>(callIntent ?: intent).use { scenario ->
             rule.waitForIdle()
