@@ -245,6 +245,17 @@ private fun DestinationContent(destination: Destination, wide: Boolean, root: Ro
     when (destination) {
         Destination.HOME -> HomeContent(wide, root, navigate)
         Destination.MORE -> MoreScreen(navigate)
+        Destination.RECENTS -> {
+            val recentCalls by viewModel.deviceRecentCalls.collectAsStateWithLifecycle()
+            val loading by viewModel.recentCallsLoading.collectAsStateWithLifecycle()
+            val callLog = com.fenleren.callgate.CallLogPermissionController(root.callLogGranted, root.onRequestCallLog)
+            CallGateRootKtExternalSyntheticLambda104(
+                recentCalls, rememberPhotoUris(recentCalls.map { it.normalizedNumber }, root.contactPhotoRevision), root.contactPhotoRevision,
+                loading, callLog.granted, callLog.request, { viewModel.refreshDeviceRecentCalls() },
+                { viewModel.clearDeviceRecentCalls(recentCalls.map { it.id }) },
+                root.onCall, root.onSms, root.onWhatsApp, root.onWhatsAppVideo, root.onNextChat, root.onCopy, root.onOpenDialer, 0, 0,
+            ).invoke(currentComposer, 0)
+        }
         else -> Unit
     }
 }

@@ -19,7 +19,7 @@ class CallGateRootKtExternalSyntheticLambda107(
     @JvmField val `f$7`: MutableState<*>,
     @JvmField val `f$8`: Map<*, *>,
     @JvmField val `f$9`: Long,
-    @JvmField val `f$10`: DeviceCallLogEntry,
+    @JvmField val `f$10`: DeviceCallLogEntry?,
     @JvmField val `f$11`: MutableState<*>,
     @JvmField val `f$12`: MutableState<*>
 ) : Function1<Any?, Any?> {
