@@ -245,6 +245,7 @@ private fun DestinationContent(destination: Destination, wide: Boolean, root: Ro
     when (destination) {
         Destination.HOME -> HomeContent(wide, root, navigate)
         Destination.MORE -> MoreScreen(navigate)
+        Destination.FIREWALL -> FirewallScreen(viewModel)
         else -> Unit
     }
 }
