@@ -246,6 +246,7 @@ private fun DestinationContent(destination: Destination, wide: Boolean, root: Ro
         Destination.HOME -> HomeContent(wide, root, navigate)
         Destination.MORE -> MoreScreen(navigate)
         Destination.FIREWALL -> FirewallScreen(viewModel)
+        Destination.ACTIVITY -> ActivityScreen(viewModel)
         else -> Unit
     }
 }
