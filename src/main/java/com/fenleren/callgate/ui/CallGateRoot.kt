@@ -256,6 +256,8 @@ private fun DestinationContent(destination: Destination, wide: Boolean, root: Ro
                 root.onCall, root.onSms, root.onWhatsApp, root.onWhatsAppVideo, root.onNextChat, root.onCopy, root.onOpenDialer, 0, 0,
             ).invoke(currentComposer, 0)
         }
+        Destination.FIREWALL -> FirewallScreen(viewModel)
+        Destination.ACTIVITY -> ActivityScreen(viewModel)
         else -> Unit
     }
 }
