@@ -18,6 +18,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -45,6 +46,8 @@ class StartTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<CallGateApp>()
+    // The view model factory keeps the first test's Application in a static field: drop it.
+    init { ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =
         ActivityScenario.launch<MainActivity>(intent).also { rule.waitForIdle() }
