@@ -20,7 +20,7 @@ import androidx.room.RoomDatabase
         AutoReplySettingsEntity::class,
         AutoReplyJobEntity::class,
     ],
-    version = 4,
+    version = 6,
     exportSchema = true,
 )
 abstract class CallGateDatabase : RoomDatabase() {
