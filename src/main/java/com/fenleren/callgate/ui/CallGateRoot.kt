@@ -245,6 +245,24 @@ private fun DestinationContent(destination: Destination, wide: Boolean, root: Ro
     when (destination) {
         Destination.HOME -> HomeContent(wide, root, navigate)
         Destination.MORE -> MoreScreen(navigate)
+        Destination.SETTINGS -> {
+            val settings by viewModel.settings.collectAsStateWithLifecycle()
+            val autoReply by viewModel.autoReplySettings.collectAsStateWithLifecycle()
+            // Switching on asks for what it needs: protection the notification settings, Soft Reply SEND_SMS.
+            CallGateRootKtExternalSyntheticLambda52(
+                root.appearance, root.onThemePackSelected, root.onMotionEnabledChanged, root.onHighContrastChanged,
+                root.onChooseAppBackground, root.onClearAppBackground,
+                { navigate(Destination.CONTACTS) }, { navigate(Destination.FIREWALL) }, { navigate(Destination.ACTIVITY) },
+                settings.enabled, settings.hideBlockedFromSystemLog, autoReply.softRejectSmsEnabled, autoReply.message,
+                autoReply.cooldownHours, root.smsGranted,
+                { on: Boolean -> viewModel.setProtectionEnabled(on); if (on && !root.notificationGranted) root.onOpenNotificationSettings() },
+                { on: Boolean -> viewModel.setHideBlockedCalls(on) },
+                { on: Boolean -> viewModel.setSoftRejectSmsEnabled(on); if (on && !root.smsGranted) root.onRequestSms() },
+                { message: String, onError: (String) -> Unit -> viewModel.saveSoftRejectMessage(message) { it?.let(onError) } },
+                { hours: Int -> viewModel.setSoftRejectCooldownHours(hours) },
+                root.callScreenBackground, root.onChooseCallScreenBackground, root.onClearCallScreenBackground, 0, 0, 0,
+            ).invoke(currentComposer, 0)
+        }
         else -> Unit
     }
 }

@@ -19,7 +19,7 @@ class CallGateRootKtExternalSyntheticLambda51(
     @JvmField val `f$7`: Function1<*, *>,
     @JvmField val `f$8`: Function0<*>,
     @JvmField val `f$9`: Function0<*>,
-    @JvmField val `f$10`: CallScreenBackgroundMedia,
+    @JvmField val `f$10`: CallScreenBackgroundMedia?,
     @JvmField val `f$11`: Function0<*>,
     @JvmField val `f$12`: Function0<*>,
     @JvmField val `f$13`: String,

@@ -29,7 +29,7 @@ class CallGateRootKtExternalSyntheticLambda52(
     @JvmField val `f$17`: Function1<*, *>,
     @JvmField val `f$18`: Function2<*, *, *>,
     @JvmField val `f$19`: Function1<*, *>,
-    @JvmField val `f$20`: CallScreenBackgroundMedia,
+    @JvmField val `f$20`: CallScreenBackgroundMedia?,
     @JvmField val `f$21`: Function0<*>,
     @JvmField val `f$22`: Function0<*>,
     @JvmField val `f$23`: Int,

@@ -6,7 +6,7 @@ import com.fenleren.callgate.data.CallScreenBackgroundMedia
 
 @Composable
 fun LazyItemScope.SettingsCallScreenBackgroundItem(
-    callScreenBackgroundMedia: CallScreenBackgroundMedia,
+    callScreenBackgroundMedia: CallScreenBackgroundMedia?,
     onChooseCallScreenBackground: () -> Unit,
     onClearCallScreenBackground: () -> Unit,
 ) {
