@@ -245,6 +245,8 @@ private fun DestinationContent(destination: Destination, wide: Boolean, root: Ro
     when (destination) {
         Destination.HOME -> HomeContent(wide, root, navigate)
         Destination.MORE -> MoreScreen(navigate)
+        Destination.RULES -> RulesScreen(viewModel)
+        Destination.PROFILES -> ProfilesScreen(viewModel)
         else -> Unit
     }
 }

@@ -25,11 +25,10 @@ internal fun LazyItemScope.RulesFilterRow(
             val count = when (filter) {
                 // ALL shows the full list size, not a sum of the other counts.
                 RuleFilter.ALL -> rules.size
-                RuleFilter.TRUSTED -> trustedCount
-                RuleFilter.ALLOWED -> allowedCount
-                RuleFilter.QUIETED -> quietCount
-                RuleFilter.REJECTED -> rejectedCount
-                RuleFilter.SOFT_REJECTED -> softRejectedCount
+                RuleFilter.PRIORITY -> trustedCount
+                RuleFilter.PASS -> allowedCount
+                RuleFilter.QUIET -> quietCount
+                RuleFilter.BLOCKED -> rejectedCount + softRejectedCount
             }
             // Tapping a chip writes the shared state, so the caller sees the new filter.
             FilterOption(filter, filterState.value, count) { filterState.value = it }
