@@ -65,7 +65,11 @@ internal fun stateListItems(
     val allRules = rules as List<CallRuleEntity>
     val filter = filterState as MutableState<RuleFilter>
     val filters = RuleFilter.entries.toList()
-    scope.item(key = "rules_card", content = RulesCommandCardItem(trustedCount, allowedCount, quietCount, rejectedCount, softRejectedCount))
+    val card = RulesCommandCardItem(trustedCount, allowedCount, quietCount, rejectedCount, softRejectedCount)
+    val filterTab = RuleFilterItem(filters, allRules, trustedCount, allowedCount, quietCount, rejectedCount, softRejectedCount, filter)
+    // The item classes are called directly: their compiled classes lack the generic invoke a
+    // function-typed parameter would call.
+    scope.item(key = "rules_card") { card(this) }
     scope.item(key = "rules_legend") { RulesBehaviorLegendItem(trustedCount, allowedCount, quietCount, rejectedCount, softRejectedCount) }
     scope.item(key = "rules_filters") {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -73,8 +77,7 @@ internal fun stateListItems(
                 filters.size,
                 RuleFilterKeyLambda({ "rules_filter:${it.name}" }, filters),
                 RuleFilterContentTypeLambda(RuleFilterNullContentType, filters),
-                RuleFilterItem(filters, allRules, trustedCount, allowedCount, quietCount, rejectedCount, softRejectedCount, filter),
-            )
+            ) { index -> filterTab(this, index) }
         }
     }
     scope.item(key = "rules_header") { RulesSectionHeaderItem(filter.value) }
@@ -153,7 +156,8 @@ internal fun RuleRow(rule: CallRuleEntity, onDelete: (CallRuleEntity) -> Unit) {
                 Text(rule.displayNumber)
                 Text(rule.ruleType.title, color = CallGateDesign.mutedAccent)
             }
-            IconButton(onClick = { onDelete(rule) }, content = DeleteRuleIcon(rule))
+            val icon = DeleteRuleIcon(rule)
+            IconButton(onClick = { onDelete(rule) }) { icon() }
         }
     }
 }
