@@ -276,6 +276,8 @@ private fun DestinationContent(destination: Destination, wide: Boolean, root: Ro
                 root.callScreenBackground, root.onChooseCallScreenBackground, root.onClearCallScreenBackground, 0, 0, 0,
             ).invoke(currentComposer, 0)
         }
+        Destination.RULES -> RulesScreen(viewModel)
+        Destination.PROFILES -> ProfilesScreen(viewModel)
         else -> Unit
     }
 }
