@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Person
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.graphics.Color
@@ -463,24 +464,6 @@ class CallGateInCallService : InCallService() {
         )
     }
 
-    private fun notificationStatus(state: CallGateInCallUiState): String {
-        val baseStatus = when {
-            state.state == Call.STATE_DIALING || state.state == Call.STATE_CONNECTING -> getString(R.string.calling)
-            isRingingCallState(state.state) -> getString(R.string.incoming_call)
-            state.state == Call.STATE_ACTIVE -> getString(R.string.call_in_progress)
-            state.state == Call.STATE_HOLDING -> getString(R.string.call_on_hold)
-            state.state == Call.STATE_DISCONNECTING -> getString(R.string.call_ending)
-            else -> getString(R.string.call_in_progress)
-        }
-        // With two or more calls, the count and the base status are combined through the
-        // multiple_calls_status string.
-        return if (state.callCount > 1) {
-            getString(R.string.multiple_calls_status, state.callCount, baseStatus)
-        } else {
-            baseStatus
-        }
-    }
-
     private fun actionPendingIntent(action: String, requestCode: Int): PendingIntent {
         // Notification buttons are delivered to InCallActionReceiver.
         return PendingIntent.getBroadcast(
@@ -507,5 +490,24 @@ class CallGateInCallService : InCallService() {
          */
         const val PRIVATE_LOOKUP_TIMEOUT_MILLIS = 1_000L
         const val PRIVATE_RECORD_TIMEOUT_MILLIS = 1_000L
+    }
+}
+
+/** The call's state in words, for the notification and the in-call screen. */
+internal fun Context.notificationStatus(state: CallGateInCallUiState): String {
+    val baseStatus = when {
+        state.state == Call.STATE_DIALING || state.state == Call.STATE_CONNECTING -> getString(R.string.calling)
+        isRingingCallState(state.state) -> getString(R.string.incoming_call)
+        state.state == Call.STATE_ACTIVE -> getString(R.string.call_in_progress)
+        state.state == Call.STATE_HOLDING -> getString(R.string.call_on_hold)
+        state.state == Call.STATE_DISCONNECTING -> getString(R.string.call_ending)
+        else -> getString(R.string.call_in_progress)
+    }
+    // With two or more calls, the count and the base status are combined through the
+    // multiple_calls_status string.
+    return if (state.callCount > 1) {
+        getString(R.string.multiple_calls_status, state.callCount, baseStatus)
+    } else {
+        baseStatus
     }
 }

@@ -54,6 +54,7 @@ import com.fenleren.callgate.R
 import com.fenleren.callgate.service.CallGateInCallSession
 import com.fenleren.callgate.service.CallGateInCallUiState
 import com.fenleren.callgate.service.isRingingCallState
+import com.fenleren.callgate.service.notificationStatus
 import kotlinx.coroutines.delay
 
 /**
@@ -88,7 +89,7 @@ internal fun InCallScreen(state: CallGateInCallUiState, appearance: AppearanceSe
             val name = if (state.number.isBlank()) privateNumber else state.displayName.ifBlank { state.number }
             Text(name, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
             if (state.number.isNotBlank() && state.number != name) Text(state.number, color = CallGateDesign.mutedAccent)
-            Text(callStatusText(state), color = CallGateDesign.brandAccent)
+            Text(LocalContext.current.notificationStatus(state), color = CallGateDesign.brandAccent)
             state.startedAt?.takeIf { state.state == Call.STATE_ACTIVE }?.let { CallTimer(it) }
             Spacer(Modifier.weight(1f))
             if (ringing) {
@@ -136,18 +137,6 @@ internal fun InCallScreen(state: CallGateInCallUiState, appearance: AppearanceSe
             }
         }
     }
-}
-
-@Composable
-private fun callStatusText(state: CallGateInCallUiState): String {
-    val base = when {
-        state.state == Call.STATE_DIALING || state.state == Call.STATE_CONNECTING -> stringResource(R.string.calling)
-        isRingingCallState(state.state) -> stringResource(R.string.incoming_call)
-        state.state == Call.STATE_HOLDING -> stringResource(R.string.call_on_hold)
-        state.state == Call.STATE_DISCONNECTING -> stringResource(R.string.call_ending)
-        else -> stringResource(R.string.call_in_progress)
-    }
-    return if (state.callCount > 1) stringResource(R.string.multiple_calls_status, state.callCount, base) else base
 }
 
 /** Minutes and seconds since the call connected, ticking once a second. */
