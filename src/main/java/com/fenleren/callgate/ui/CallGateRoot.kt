@@ -278,6 +278,7 @@ private fun DestinationContent(destination: Destination, wide: Boolean, root: Ro
         }
         Destination.RULES -> RulesScreen(viewModel)
         Destination.PROFILES -> ProfilesScreen(viewModel)
+        Destination.CONTACTS, Destination.DIALER -> ContactsAndDialer(destination, root)
         else -> Unit
     }
 }

@@ -8,7 +8,7 @@ import com.fenleren.callgate.data.DeviceContact
 
 internal class ContactItemContent(
     private val items: List<DeviceContact>,
-    private val customPhotoUriForLookupKey: (String?) -> String?,
+    private val customPhotoUriForLookupKey: (String) -> String?,
     private val contactPhotoRevision: Long,
     private val selected: MutableState<DeviceContact?>
 ) {

@@ -18,7 +18,7 @@ class ContactsAndDialerTabEarlyRestart(
     val sixthCallback: Function1<*, *>,
     val seventhCallback: Function1<*, *>,
     val eighthCallback: Function1<*, *>,
-    val content: Function3<*, *, *, *>,
+    val content: Function3<*, *, *, *>?,
     val changedFlags: Int,
     val otherFlags: Int,
 ) : (Composer, Int) -> Any? {
