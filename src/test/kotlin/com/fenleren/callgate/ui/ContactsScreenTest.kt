@@ -34,7 +34,7 @@ import com.fenleren.callgate.stubs.DeviceProviders
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -48,8 +48,9 @@ import org.robolectric.annotation.Config
 class ContactsScreenTest {
     init { ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
 
+    /** Effects resume on the main thread, as on the phone: the photo import's toast needs its looper. */
     @get:Rule
-    val rule = createEmptyComposeRule(StandardTestDispatcher())
+    val rule = createEmptyComposeRule(Dispatchers.Main)
     private val app = ApplicationProvider.getApplicationContext<CallGateApp>()
 
     private fun image(name: String, color: Int) = File(app.filesDir, name).apply {
@@ -131,13 +132,13 @@ class ContactsScreenTest {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image("custom.png", android.graphics.Color.RED))))
         }
-        rule.waitUntil(5000) { revision.value == 1L }
+        rule.waitUntil(5000) { rule.waitForIdle(); revision.value == 1L }
         rule.onNodeWithContentDescription("Back to contacts").performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithContentDescriptionCount("Custom photo of Bogdan Marin") > 0 }
         rule.onNodeWithText("Bogdan Marin").performClick()
         rule.onNodeWithText("Change photo").performClick()
         rule.onNodeWithText("Remove custom photo").performClick()
-        rule.waitUntil(5000) { revision.value == 2L }
+        rule.waitUntil(5000) { rule.waitForIdle(); revision.value == 2L }
         rule.onNodeWithContentDescription("Back to contacts").performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithContentDescriptionCount("Photo of Bogdan Marin") > 0 }
         rule.onNodeWithContentDescription("Custom photo of Bogdan Marin").assertDoesNotExist()
