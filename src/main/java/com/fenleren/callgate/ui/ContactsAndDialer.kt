@@ -366,11 +366,17 @@ internal fun DeviceContactRow(contact: DeviceContact, photoUri: String?, photoRe
     }
 }
 
-/** The photo (described as custom when it is not the address book's) or, until it loads, the initial. */
+/** The photo, described as custom when it is not the address book's. */
 @Composable
-private fun ContactAvatar(contact: DeviceContact, photoUri: String?, photoRevision: Long, size: Dp) {
+private fun ContactAvatar(contact: DeviceContact, photoUri: String?, photoRevision: Long, size: Dp) = PhotoAvatar(
+    photoUri, photoRevision, sectionLetter(contact), size,
+    photoUri?.let { "${if (it != contact.photoUri) "Custom photo" else "Photo"} of ${contact.displayName}" },
+)
+
+/** A round photo or, until it loads, [initial]. */
+@Composable
+internal fun PhotoAvatar(photoUri: String?, photoRevision: Long, initial: String, size: Dp, description: String? = null) {
     val photo = rememberBackgroundBitmap(photoUri, maxDimension = 160, refreshKey = photoRevision)
-    val description = photoUri?.let { "${if (it != contact.photoUri) "Custom photo" else "Photo"} of ${contact.displayName}" }
     Box(
         Modifier.size(size).clip(CircleShape).background(CallGateDesign.panelHigh).semantics { description?.let { contentDescription = it } },
         contentAlignment = Alignment.Center,
@@ -378,7 +384,7 @@ private fun ContactAvatar(contact: DeviceContact, photoUri: String?, photoRevisi
         if (photo != null) {
             Image(photo, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         } else {
-            Text(sectionLetter(contact), fontWeight = FontWeight.Bold, color = CallGateDesign.brandAccent)
+            Text(initial, fontWeight = FontWeight.Bold, color = CallGateDesign.brandAccent)
         }
     }
 }

@@ -6,23 +6,18 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Search
@@ -50,8 +45,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -223,7 +216,6 @@ internal fun DeviceCallLogRow(
     onClick: () -> Unit,
     onLongClick: () -> Unit,
 ) {
-    val photo = rememberBackgroundBitmap(photoUri, maxDimension = 160, refreshKey = photoRevision)
     val duration = if (call.durationSeconds > 0) " · %d:%02d".format(call.durationSeconds / 60, call.durationSeconds % 60) else ""
     Card(
         Modifier.fillMaxWidth().combinedClickable(onClick = onClick, onLongClick = onLongClick),
@@ -231,13 +223,7 @@ internal fun DeviceCallLogRow(
         border = if (highlighted) BorderStroke(1.dp, CallGateDesign.brandAccent) else null,
     ) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(40.dp).clip(CircleShape).background(CallGateDesign.panelHigh), contentAlignment = Alignment.Center) {
-                if (photo != null) {
-                    Image(photo, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                } else {
-                    Text(call.displayName.firstOrNull(Char::isLetter)?.uppercase() ?: "#", fontWeight = FontWeight.Bold)
-                }
-            }
+            PhotoAvatar(photoUri, photoRevision, call.displayName.firstOrNull(Char::isLetter)?.uppercase() ?: "#", 40.dp)
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
                 Text(call.displayName.ifBlank { call.rawNumber }, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
