@@ -3,6 +3,10 @@ package com.fenleren.callgate
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import android.telecom.Call
@@ -13,7 +17,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +31,7 @@ import com.fenleren.callgate.service.CALL_NOTIFICATION_CHANNEL_ID
 import com.fenleren.callgate.service.CallGateInCallSession
 import com.fenleren.callgate.stubs.InCallTelecom
 import com.fenleren.callgate.ui.InCallActivity
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -40,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(AndroidJUnit4::class)
@@ -77,7 +85,13 @@ class InCallTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun ringingCallShowsScreenAndNotificationWhoseButtonsAnswerAndHangUp() {
+        // A call-screen background stored as a file (red), drawn under native graphics behind the caller.
+        val image = File(app.filesDir, "background.png")
+        val red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        image.outputStream().use { red.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        app.callScreenBackgroundStore.uriString = Uri.fromFile(image).toString()
         val id = telecom.incomingCall("+40722123456")
         telecom.idle()
         with(session) {
@@ -99,6 +113,12 @@ class InCallTest {
         rule.onNodeWithText("+40722123456").assertIsDisplayed()
         rule.onNodeWithText("Incoming call").assertIsDisplayed()
         rule.onNodeWithText("Reject").assertIsDisplayed()
+        screen.onActivity { activity ->
+            val view = activity.window.decorView
+            val drawn = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            val pixel = drawn.getPixel(2, view.height / 2)
+            assertTrue(Color.red(pixel) > 100 && Color.green(pixel) < 40 && Color.blue(pixel) < 40)
+        }
         assertEquals("callgate_active_calls_in_app", notification()!!.channelId)
 
         ringing.intent(Notification.EXTRA_ANSWER_INTENT).send()
@@ -166,6 +186,9 @@ class InCallTest {
         idleFor(200)
         assertTrue("stopDtmfTone $id" in telecom.requests)
 
+        // With the keypad open the screen scrolls, so that Hang up and its label come whole onto it.
+        val hangUp = rule.onNodeWithText("Hang up").performScrollTo().fetchSemanticsNode().boundsInRoot
+        assertTrue(hangUp.bottom <= rule.onRoot().fetchSemanticsNode().boundsInRoot.bottom)
         click("Hang up")
         assertTrue("disconnectCall $id" in telecom.requests)
         assertClosed(screen)

@@ -45,6 +45,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
@@ -53,16 +54,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.Dp
@@ -89,12 +89,17 @@ internal fun ContactsAndDialer(destination: Destination, root: RootActions) {
             root.onCall, root.onSms, root.onWhatsApp, root.onNextChat, root.onCopy,
         )
     }
-    ContactsAndDialerTabRestart(
-        contacts, rules, root.contactPhotoRevision, root.customPhotoUriLookup, contactsPermission.granted, contactsPermission.request,
-        { viewModel.refreshDeviceContacts() }, root.onChooseContactPhoto, root.onRemoveContactPhoto, root.onCall, root.onSms,
-        root.onWhatsApp, root.onWhatsAppVideo, root.onNextChat, slot(dialer), 0, 0,
-    ).invoke(currentComposer, 0)
+    CompositionLocalProvider(LocalNumberCopier provides root.onCopy) {
+        ContactsAndDialerTabRestart(
+            contacts, rules, root.contactPhotoRevision, root.customPhotoUriLookup, contactsPermission.granted, contactsPermission.request,
+            { viewModel.refreshDeviceContacts() }, root.onChooseContactPhoto, root.onRemoveContactPhoto, root.onCall, root.onSms,
+            root.onWhatsApp, root.onWhatsAppVideo, root.onNextChat, slot(dialer), 0, 0,
+        ).invoke(currentComposer, 0)
+    }
 }
+
+/** The root's onCopy for an opened contact: the restart holders on the way to [ContactsTab] carry no copy callback. */
+private val LocalNumberCopier = staticCompositionLocalOf<(String) -> Unit> { error("ContactsTab needs the root's onCopy") }
 
 internal fun contactsAndDialerTabRestart(
     contacts: List<*>, rules: List<*>, contactPhotoRevision: Long, customPhotoUriLookup: Function1<*, *>, contactsGranted: Boolean,
@@ -232,7 +237,7 @@ internal fun ContactsTab(
     val matching = contacts.filter { contactMatches(it, selectedFilter.value, rulesByNumber) && contactMatches(it, query.value) }
     val letters = matching.map(::sectionLetter).distinct().sorted()
     val shown = letterFilter.value?.let { letter -> matching.filter { sectionLetter(it) == letter } } ?: matching
-    val clipboard = LocalClipboardManager.current
+    val onCopy = LocalNumberCopier.current
     val contact = selected.value
     val number = contact?.rawNumber.orEmpty()
     if (contact == null) LazyColumn(Modifier.fillMaxSize(), listState, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -246,7 +251,7 @@ internal fun ContactsTab(
         contact, contact?.normalizedNumber?.let(rulesByNumber::get), contact?.let { customPhotoUris[it.lookupKey] },
         contact != null && contact.lookupKey in customPhotoUris, contactPhotoRevision,
         { onCall(number) }, { onSms(number) }, { onWhatsApp(number) }, { onWhatsAppVideo(number) }, { onNextChat(number) },
-        { clipboard.setText(AnnotatedString(number)) }, { ruleTarget = contact }, { photoTarget.value = contact },
+        { onCopy(number) }, { ruleTarget = contact }, { photoTarget.value = contact },
         { selected.value = null }, 0, 0,
     ).invoke(currentComposer, 0)
     photoDialog(photoTarget)

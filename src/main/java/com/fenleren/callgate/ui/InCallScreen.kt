@@ -17,7 +17,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Bluetooth
@@ -79,7 +81,8 @@ internal fun InCallScreen(state: CallGateInCallUiState, appearance: AppearanceSe
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = if (appearance.highContrast) 0.8f else 0.45f)))
         }
         Column(
-            Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp),
+            // Scrolls when the keypad and the controls are taller than the screen, so Hang up stays reachable.
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).safeDrawingPadding().padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {

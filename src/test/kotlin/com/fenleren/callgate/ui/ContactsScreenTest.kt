@@ -41,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
@@ -109,7 +110,9 @@ class ContactsScreenTest {
         rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Bogdan Marin") > 0 }
         rule.onNodeWithText("Bogdan Marin").performClick()
         rule.onNodeWithText("Copy number").performClick()
+        // Through the root's onCopy, as in the Dialer: the same clipboard text and message.
         assertEquals("0733 333 333", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("Number copied", ShadowToast.getTextOfLatestToast())
         rule.onNodeWithText("Create CallGate rule").performClick()
         rule.onNodeWithText("Trusted").performClick()
         rule.onNodeWithText("Save").performClick()
