@@ -101,11 +101,14 @@ class CallScreenBackgroundStore(
         uriString: String,
         mimeType: String?,
     ): CallScreenBackgroundKind {
-        // A video MIME type decides at once. Otherwise the lowercased URI is checked, so
+        // A video or image MIME type decides at once. Otherwise the lowercased URI is checked, so
         // ".../video/media/12" or an encoded "video%3A12" also count as video. Anything else is
         // treated as an image.
         if (mimeType?.startsWith("video/") == true) {
             return CallScreenBackgroundKind.VIDEO
+        }
+        if (mimeType?.startsWith("image/") == true) {
+            return CallScreenBackgroundKind.IMAGE
         }
         val normalizedUri = uriString.lowercase(Locale.ROOT)
         val looksLikeVideo = listOf(".mp4", ".m4v", ".webm", ".mov", ".3gp")

@@ -21,6 +21,7 @@ internal class LoopingVideoContainer(context: Context) :
         surfaceTextureListener = this@LoopingVideoContainer
     }
     private var mediaPlayer: MediaPlayer? = null
+    private var playerPrepared = false
     private var surface: Surface? = null
     private var currentUri: Uri? = null
     private var videoWidth: Int = 0
@@ -39,10 +40,10 @@ internal class LoopingVideoContainer(context: Context) :
     }
 
     fun setMedia(uri: Uri) {
-        // Same URI with a live player only resumes; the player is not rebuilt.
+        // Same URI with a live player only resumes once it is prepared; the player is not rebuilt.
         if (currentUri == uri && mediaPlayer != null) {
             runCatching {
-                if (mediaPlayer?.isPlaying == false) mediaPlayer?.start()
+                if (playerPrepared && mediaPlayer?.isPlaying == false) mediaPlayer?.start()
             }
             return
         }
@@ -103,6 +104,7 @@ internal class LoopingVideoContainer(context: Context) :
                 videoWidth = preparedPlayer.videoWidth
                 videoHeight = preparedPlayer.videoHeight
                 updateCenterCropTransform()
+                playerPrepared = true
                 preparedPlayer.start()
             }
             player.setOnErrorListener { _, _, _ ->
@@ -120,6 +122,7 @@ internal class LoopingVideoContainer(context: Context) :
     private fun releasePlayer() {
         mediaPlayer?.let(::runCatchingRelease)
         mediaPlayer = null
+        playerPrepared = false
     }
 
     private fun releaseSurface() {
