@@ -249,7 +249,7 @@ private fun DestinationContent(destination: Destination, wide: Boolean, root: Ro
             val recentCalls by viewModel.deviceRecentCalls.collectAsStateWithLifecycle()
             val loading by viewModel.recentCallsLoading.collectAsStateWithLifecycle()
             val callLog = com.fenleren.callgate.CallLogPermissionController(root.callLogGranted, root.onRequestCallLog)
-            CallGateRootKtExternalSyntheticLambda104(
+            RecentsContentLambda(
                 recentCalls, rememberPhotoUris(recentCalls.map { it.normalizedNumber }, root.contactPhotoRevision), root.contactPhotoRevision,
                 loading, callLog.granted, callLog.request, { viewModel.refreshDeviceRecentCalls() },
                 { viewModel.clearDeviceRecentCalls(recentCalls.map { it.id }) },
@@ -262,7 +262,7 @@ private fun DestinationContent(destination: Destination, wide: Boolean, root: Ro
             val settings by viewModel.settings.collectAsStateWithLifecycle()
             val autoReply by viewModel.autoReplySettings.collectAsStateWithLifecycle()
             // Switching on asks for what it needs: protection the notification settings, Soft Reply SEND_SMS.
-            CallGateRootKtExternalSyntheticLambda52(
+            SettingsContentLambda(
                 root.appearance, root.onThemePackSelected, root.onMotionEnabledChanged, root.onHighContrastChanged,
                 root.onChooseAppBackground, root.onClearAppBackground,
                 { navigate(Destination.CONTACTS) }, { navigate(Destination.FIREWALL) }, { navigate(Destination.ACTIVITY) },
@@ -298,7 +298,7 @@ private fun HomeContent(wide: Boolean, root: RootActions, navigate: (Destination
     if (!wide) {
         val photoUris = rememberPhotoUris(recentCalls.take(1).map { it.normalizedNumber }, root.contactPhotoRevision)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            CallGateRootKtExternalSyntheticLambda80(
+            HomeItemsLambda(
                 root.appearance.themePack, root.callScreeningGranted, root.defaultDialer, root.notificationGranted, engineEnabled,
                 root.onRequestCallScreening, root.onRequestDialerRole, root.onRequestNotifications,
                 blockedToday, activeRules, recentCalls, photoUris, root.contactPhotoRevision, { navigate(Destination.RECENTS) },
@@ -306,7 +306,7 @@ private fun HomeContent(wide: Boolean, root: RootActions, navigate: (Destination
         }
     } else {
         val profiles by viewModel.profiles.collectAsStateWithLifecycle()
-        CallGateRootKtExternalSyntheticLambda27(
+        WideHomeContentLambda(
             root.appearance.themePack, events, rules, profiles, recentCalls,
             root.callScreeningGranted, root.defaultDialer, root.notificationGranted, engineEnabled, effectiveProfile,
             root.onRequestCallScreening, root.onRequestDialerRole, root.onRequestNotifications,
@@ -319,7 +319,7 @@ private fun HomeContent(wide: Boolean, root: RootActions, navigate: (Destination
 }
 
 /** Phone Home: the protection hero, the two counters and the latest device call. */
-internal fun themedEntryItems(
+internal fun homeItems(
     themePack: ThemePack, isProtected: Boolean, dialerReady: Boolean, notificationGranted: Boolean, engineEnabled: Boolean,
     onRequestCallScreening: Function0<*>, onRequestDialerRole: Function0<*>, onRequestNotifications: Function0<*>,
     blockedToday: Int, activeRules: Int, recentCalls: List<*>, photoUris: Map<*, *>, photoRevision: Long,
@@ -422,7 +422,7 @@ internal fun MobileRecentCallCard(
 }
 
 /** Wide Home: the dashboard. */
-internal fun themedProfileContent(
+internal fun wideHomeContent(
     themePack: ThemePack, events: List<*>, rules: List<*>, profiles: List<*>, recentCalls: List<*>,
     isProtected: Boolean, dialerReady: Boolean, notificationGranted: Boolean, engineEnabled: Boolean,
     effectiveProfile: EffectiveProfile,
@@ -440,9 +440,9 @@ internal fun themedProfileContent(
             com.fenleren.callgate.domain.ProfileAction.ALLOW, com.fenleren.callgate.domain.ProfileAction.ALLOW, com.fenleren.callgate.domain.ProfileAction.ALLOW)
     val today = remember { LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() }
     val todays = callEvents.filter { it.createdAt >= today }
-    val photoUris = rememberPhotoUris(callEvents.take(20).map { it.normalizedNumber }, (recentCalls as List<*>).size.toLong())
+    val photoUris = rememberPhotoUris(callEvents.take(20).map { it.normalizedNumber }, recentCalls.size.toLong())
     LazyColumn(Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        CallGateRootKtExternalSyntheticLambda26(
+        CallEventItemsLambda(
             callEvents.firstOrNull(), callEvents.take(20), themePack, isProtected, dialerReady, notificationGranted, engineEnabled,
             onRequestCallScreening, onRequestDialerRole, onRequestNotifications, effectiveProfile, profile, onOpenProfiles,
             todays.count { it.action == ScreeningAction.REJECT }, effectiveProfile.isScheduled, activeRules,

@@ -16,8 +16,6 @@ import androidx.compose.ui.unit.dp
 
 /** The cyan accent of the firewall and settings cards. */
 val GateCyan: Color = Color(0xFF5CE1E6)
-@get:JvmName("getGateCyanAccent")
-val gateCyan: Color get() = GateCyan
 
 /**
  * The app's theme: the palette of the chosen [ThemePack], adjusted for high contrast, with the

@@ -57,8 +57,8 @@ import com.fenleren.callgate.data.DeviceCallType
 import java.text.DateFormat
 import java.util.Date
 
-/** Restart of the Recents screen (holder Lambda104). */
-internal fun entriesContent(
+/** Restart of the Recents screen (held by RecentsContentLambda). */
+internal fun recentsContent(
     recentCalls: List<*>, photoUris: Map<*, *>, photoRevision: Long, loading: Boolean, callLogGranted: Boolean,
     onRequestPermission: Function0<*>, onRefresh: Function0<*>, onClearAll: Function0<*>,
     onCall: Function1<*, *>, onSms: Function1<*, *>, onWhatsApp: Function1<*, *>, onWhatsAppVideo: Function1<*, *>,
@@ -114,7 +114,7 @@ internal fun RecentsScreen(
     Column(Modifier.fillMaxSize()) {
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            CallGateRootKtExternalSyntheticLambda107(
+            DeviceCallLogItemsLambda(
                 recentCalls,
                 recentCalls.count { it.type == DeviceCallType.INCOMING },
                 recentCalls.count { it.type == DeviceCallType.OUTGOING },
@@ -150,7 +150,7 @@ private fun DeviceCallLogEntry.matches(query: String): Boolean {
         normalizedNumber?.contains(query) == true || (numeric && rawNumber.filter(Char::isDigit).contains(digits))
 }
 
-/** The Recents list (holder Lambda107): search, type filter with counts, then the rows or the empty state. */
+/** The Recents list (held by DeviceCallLogItemsLambda): search, type filter with counts, then the rows or the empty state. */
 internal fun deviceCallLogItems(
     recentCalls: List<*>, incomingCount: Int, outgoingCount: Int, missedCount: Int, visibleCalls: List<*>,
     onRefresh: Function0<*>, query: MutableState<*>, filter: MutableState<*>, photoUris: Map<*, *>, photoRevision: Long,

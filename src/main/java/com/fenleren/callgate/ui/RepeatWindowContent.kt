@@ -25,7 +25,7 @@ internal class RepeatWindowContent(
         if (!settings.repeatBypassEnabled) return
         Text(
             text = "Repeat-call window",
-            color = gateCyan.copy(alpha = 0.82f),
+            color = GateCyan.copy(alpha = 0.82f),
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.labelLarge,
         )

@@ -50,7 +50,7 @@ internal fun RulesScreen(viewModel: CallGateViewModel) {
     }
     val onDelete: (CallRuleEntity) -> Unit = { viewModel.deleteRule(it.id) }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        CallGateRootKtExternalSyntheticLambda71(
+        RulesListItemsLambda(
             rules, counts.getValue(RuleType.TRUSTED), counts.getValue(RuleType.ALLOWED), counts.getValue(RuleType.QUIET_ALLOWED),
             counts.getValue(RuleType.REJECTED), counts.getValue(RuleType.SOFT_REJECTED), filtered, filterState, onDelete,
         ).invoke(this)
@@ -58,7 +58,7 @@ internal fun RulesScreen(viewModel: CallGateViewModel) {
 }
 
 /** The Rules list: card, legend, filter tabs, section header, then the rules or the empty text. */
-internal fun stateListItems(
+internal fun rulesListItems(
     rules: List<*>, trustedCount: Int, allowedCount: Int, quietCount: Int, rejectedCount: Int, softRejectedCount: Int,
     filteredRules: List<*>, filterState: MutableState<*>, onDelete: Function1<*, *>, scope: LazyListScope,
 ): Any? {

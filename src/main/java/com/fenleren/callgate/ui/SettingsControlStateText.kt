@@ -21,7 +21,7 @@ internal fun ColumnScope.SettingsControlStateText(
         text = stateText,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
         style = MaterialTheme.typography.bodySmall,
-        color = if (checked) gateCyan else Color.White.copy(alpha = 0.62f),
+        color = if (checked) GateCyan else Color.White.copy(alpha = 0.62f),
         fontWeight = FontWeight.Bold,
     )
 }

@@ -9,12 +9,12 @@ fun LazyItemScope.SettingsHeroItem(
     smsState: String,
     hideBlockedFromSystemLog: Boolean,
 ) {
-    // Only the evidence line is derived here, from the hide flag. The protection and SMS states
+    // Only the call-log line is derived here, from the hide flag. The protection and SMS states
     // pass through unchanged.
     SettingsHeroCard(
         protectionState = protectionState,
         smsState = smsState,
-        evidenceState =
+        callLogState =
             if (hideBlockedFromSystemLog) {
                 "Ascundere solicitată"
             } else {
