@@ -7,20 +7,20 @@ import com.fenleren.callgate.data.DeviceContact
 
 // Holds the captured values of a lazy list builder and forwards them with the list scope.
 class ContactRuleListContent(
-    val items: List<*>,
+    val suggestions: List<*>,
     val rule: CallRuleEntity?,
-    val state: MutableState<*>,
-    val contact: DeviceContact?,
-    val lookup: Map<*, *>,
-    val color: Long,
-    val text: String?,
-    val firstCallback: Function1<*, *>,
-    val otherText: String?,
-    val secondCallback: Function1<*, *>,
-    val thirdCallback: Function1<*, *>,
-    val fourthCallback: Function1<*, *>,
-    val fifthCallback: Function1<*, *>,
-    val otherState: MutableState<*>,
+    val numberState: MutableState<*>,
+    val match: DeviceContact?,
+    val photoUris: Map<*, *>,
+    val contactPhotoRevision: Long,
+    val dialString: String?,
+    val onDial: Function1<*, *>,
+    val normalizedNumber: String?,
+    val onSms: Function1<*, *>,
+    val onWhatsApp: Function1<*, *>,
+    val onNextChat: Function1<*, *>,
+    val onCopy: Function1<*, *>,
+    val ruleDialogVisible: MutableState<*>,
 ) : (LazyListScope) -> Any? {
 
     /**
@@ -30,8 +30,8 @@ class ContactRuleListContent(
      */
     override fun invoke(scope: LazyListScope): Any? {
         return contactRuleListContent(
-            items, rule, state, contact, lookup, color, text, firstCallback, otherText,
-            secondCallback, thirdCallback, fourthCallback, fifthCallback, otherState, scope
+            suggestions, rule, numberState, match, photoUris, contactPhotoRevision, dialString, onDial, normalizedNumber,
+            onSms, onWhatsApp, onNextChat, onCopy, ruleDialogVisible, scope
         )
     }
 }

@@ -247,7 +247,7 @@ internal fun ContactsTab(
             contactPhotoRevision, selected,
         ).invoke(this)
     }
-    ContactRowRestart(
+    ContactDetailRestart(
         contact, contact?.normalizedNumber?.let(rulesByNumber::get), contact?.let { customPhotoUris[it.lookupKey] },
         contact != null && contact.lookupKey in customPhotoUris, contactPhotoRevision,
         { onCall(number) }, { onSms(number) }, { onWhatsApp(number) }, { onWhatsAppVideo(number) }, { onNextChat(number) },
@@ -310,11 +310,11 @@ internal fun contactsListContent(
 @Composable
 internal fun AlphabetJumpRow(availableLetters: List<String>, selectedLetter: String?, onLetterSelected: (String?) -> Unit) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        item(key = "all", content = AlphabetJumpRowSelectedItem(selectedLetter, onLetterSelected) as @Composable LazyItemScope.() -> Unit)
+        item(key = "all", content = AlphabetJumpRowAllItem(selectedLetter, onLetterSelected) as @Composable LazyItemScope.() -> Unit)
         items(
             availableLetters.size,
             null,
-            AlphabetJumpRowContentTypeLookup(AlphabetJumpRowDefaultKey, availableLetters),
+            AlphabetJumpRowContentTypeLookup(AlphabetJumpRowNullContentType, availableLetters),
             AlphabetJumpRowItemContent(availableLetters, selectedLetter, onLetterSelected) as @Composable LazyItemScope.(Int) -> Unit,
         )
     }
@@ -404,7 +404,7 @@ internal fun ContactsEmptyState(text: String) = EmptyState(text)
 
 /** One contact, opened in place of the list: its photo, number, CallGate rule and actions; nothing while [contact] is null. */
 @Composable
-internal fun ContactRow(
+internal fun ContactDetail(
     contact: DeviceContact?,
     rule: CallRuleEntity?,
     customPhotoUri: String?,
@@ -452,14 +452,14 @@ internal fun ContactRow(
     }
 }
 
-internal fun contactRowRestart(
+internal fun contactDetailRestart(
     contact: DeviceContact?, rule: CallRuleEntity?, customPhotoUri: String?, hasCustomPhoto: Boolean, photoRevision: Long,
     onCall: Function0<*>, onSms: Function0<*>, onWhatsApp: Function0<*>, onWhatsAppVideo: Function0<*>, onNextChat: Function0<*>,
     onCopy: Function0<*>, onRule: Function0<*>, onPhoto: Function0<*>, onClose: Function0<*>,
     @Suppress("UNUSED_PARAMETER") changed0: Int, @Suppress("UNUSED_PARAMETER") changed1: Int,
     composer: Composer, force: Int,
 ): Any? = replay(composer, force) {
-    ContactRow(
+    ContactDetail(
         contact, rule, customPhotoUri, hasCustomPhoto, photoRevision, onCall as () -> Unit, onSms as () -> Unit,
         onWhatsApp as () -> Unit, onWhatsAppVideo as () -> Unit, onNextChat as () -> Unit, onCopy as () -> Unit,
         onRule as () -> Unit, onPhoto as () -> Unit, onClose as () -> Unit,

@@ -4,35 +4,35 @@ import androidx.compose.runtime.Composer
 
 // Recomposition entry that replays the captured arguments with a new composer.
 class ContactsAndDialerTabRestart(
-    val items: List<*>,
-    val otherItems: List<*>,
-    val color: Long,
-    val firstCallback: Function1<*, *>,
-    val flag: Boolean,
-    val firstAction: Function0<*>,
-    val secondAction: Function0<*>,
-    val secondCallback: Function1<*, *>,
-    val thirdCallback: Function1<*, *>,
-    val fourthCallback: Function1<*, *>,
-    val fifthCallback: Function1<*, *>,
-    val sixthCallback: Function1<*, *>,
-    val seventhCallback: Function1<*, *>,
-    val eighthCallback: Function1<*, *>,
-    val content: Function3<*, *, *, *>?,
-    val changedFlags: Int,
-    val otherFlags: Int,
+    val contacts: List<*>,
+    val rules: List<*>,
+    val contactPhotoRevision: Long,
+    val customPhotoUriLookup: Function1<*, *>,
+    val contactsGranted: Boolean,
+    val onRequestContacts: Function0<*>,
+    val onRefreshContacts: Function0<*>,
+    val onChooseContactPhoto: Function1<*, *>,
+    val onRemoveContactPhoto: Function1<*, *>,
+    val onCall: Function1<*, *>,
+    val onSms: Function1<*, *>,
+    val onWhatsApp: Function1<*, *>,
+    val onWhatsAppVideo: Function1<*, *>,
+    val onNextChat: Function1<*, *>,
+    val dialer: Function3<*, *, *, *>?,
+    val changed0: Int,
+    val changed1: Int,
 ) : (Composer, Int) -> Any? {
 
     /**
-     * Replays the captured changedFlags and otherFlags unchanged and forwards only the new
+     * Replays the captured changed0 and changed1 unchanged and forwards only the new
      * composer and force; the callbacks all share Function1<*, *>, so a swapped argument would
      * still compile.
      */
     override fun invoke(composer: Composer, force: Int): Any? {
         return contactsAndDialerTabRestart(
-            items, otherItems, color, firstCallback, flag, firstAction, secondAction,
-            secondCallback, thirdCallback, fourthCallback, fifthCallback, sixthCallback,
-            seventhCallback, eighthCallback, content, changedFlags, otherFlags, composer, force
+            contacts, rules, contactPhotoRevision, customPhotoUriLookup, contactsGranted, onRequestContacts, onRefreshContacts,
+            onChooseContactPhoto, onRemoveContactPhoto, onCall, onSms, onWhatsApp,
+            onWhatsAppVideo, onNextChat, dialer, changed0, changed1, composer, force
         )
     }
 }

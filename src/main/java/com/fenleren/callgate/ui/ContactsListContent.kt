@@ -6,21 +6,21 @@ import java.util.SortedMap
 
 // Holds the captured values of a lazy list builder and forwards them with the list scope.
 class ContactsListContent(
-    val items: List<*>,
-    val otherItems: List<*>,
-    val sortedGroups: SortedMap<*, *>,
-    val firstCount: Int,
-    val secondCount: Int,
-    val thirdCount: Int,
-    val action: Function0<*>,
-    val moreItems: List<*>,
-    val lookup: Map<*, *>,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
-    val callback: Function1<*, *>,
-    val color: Long,
-    val fourthState: MutableState<*>,
+    val contacts: List<*>,
+    val shown: List<*>,
+    val groups: SortedMap<*, *>,
+    val shownCount: Int,
+    val totalCount: Int,
+    val favoriteCount: Int,
+    val onClearSearch: Function0<*>,
+    val letters: List<*>,
+    val rulesByNumber: Map<*, *>,
+    val selectedFilter: MutableState<*>,
+    val letterFilter: MutableState<*>,
+    val query: MutableState<*>,
+    val customPhotoUriLookup: Function1<*, *>,
+    val contactPhotoRevision: Long,
+    val selected: MutableState<*>,
 ) : (LazyListScope) -> Any? {
 
     /**
@@ -29,8 +29,8 @@ class ContactsListContent(
      */
     override fun invoke(scope: LazyListScope): Any? {
         return contactsListContent(
-            items, otherItems, sortedGroups, firstCount, secondCount, thirdCount, action,
-            moreItems, lookup, firstState, secondState, thirdState, callback, color, fourthState, scope
+            contacts, shown, groups, shownCount, totalCount, favoriteCount, onClearSearch,
+            letters, rulesByNumber, selectedFilter, letterFilter, query, customPhotoUriLookup, contactPhotoRevision, selected, scope
         )
     }
 }

@@ -75,18 +75,18 @@ internal fun FirewallScreen(viewModel: CallGateViewModel) {
         item(key = "buttons") { OutlinedButtonsRowItem({ showPrefixDialog = true }, { showTemporaryBlockDialog = true }) }
         items(
             prefixRules.size,
-            FirewallItemsKey1({ "prefix-${it.id}" }, prefixRules),
-            FirewallItemsContentType1(FirewallItemsDefaultKey1, prefixRules),
+            PrefixBlockItemKey({ "prefix-${it.id}" }, prefixRules),
+            PrefixBlockItemContentType(PrefixBlockNullContentType, prefixRules),
         ) { prefixItem(this, it) }
         items(
             temporaryBlocks.size,
-            FirewallItemsKey2({ "block-${it.normalizedNumber}" }, temporaryBlocks),
-            FirewallItemsContentType2(FirewallItemsDefaultKey2, temporaryBlocks),
+            TemporaryBlockItemKey({ "block-${it.normalizedNumber}" }, temporaryBlocks),
+            TemporaryBlockItemContentType(TemporaryBlockNullContentType, temporaryBlocks),
         ) { blockItem(this, it) }
         items(
             temporaryAccesses.size,
-            FirewallItemsKey3({ "access-${it.normalizedNumber}" }, temporaryAccesses),
-            FirewallItemsContentType3(FirewallScreenItemsDefault1, temporaryAccesses),
+            TemporaryAccessItemKey({ "access-${it.normalizedNumber}" }, temporaryAccesses),
+            TemporaryAccessItemContentType(TemporaryAccessNullContentType, temporaryAccesses),
         ) { accessItem(this, it) }
     }
     if (showPrefixDialog) {

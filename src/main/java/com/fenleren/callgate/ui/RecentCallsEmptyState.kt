@@ -10,9 +10,8 @@ import androidx.compose.runtime.MutableState
 internal class RecentCallsEmptyState(private val query: MutableState<String>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        val query = this.query.value
         // A blank query means there are no calls at all; otherwise the search filtered them all
         // out.
-        EmptyState(if (query.isBlank()) "No recent calls" else "No matching calls")
+        EmptyState(if (query.value.isBlank()) "No recent calls" else "No matching calls")
     }
 }

@@ -22,7 +22,7 @@ fun LazyItemScope.SettingsSoftReplyCooldownItem(
         // Fixed preset cooldowns in hours. A stored value that is not in this list leaves every
         // chip unselected.
         listOf(1, 6, 24, 72).forEach { hours ->
-            val label = if (hours == 1) "1h" else "${hours}h"
+            val label = "${hours}h"
             // Equal weights split the row into four chips of the same width. A click reports that
             // chip's hours even if it is already selected.
             SettingsDurationChip(

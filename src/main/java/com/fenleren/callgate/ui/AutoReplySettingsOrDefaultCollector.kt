@@ -2,7 +2,7 @@ package com.fenleren.callgate.ui
 
 import com.fenleren.callgate.data.AutoReplySettingsEntity
 
-class CallGateSpecialMap3Collector(
+class AutoReplySettingsOrDefaultCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<AutoReplySettingsEntity>,
 ) : kotlinx.coroutines.flow.FlowCollector<AutoReplySettingsEntity?> {
     override suspend fun emit(value: AutoReplySettingsEntity?) {

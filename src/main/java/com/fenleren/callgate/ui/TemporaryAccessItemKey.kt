@@ -2,7 +2,7 @@ package com.fenleren.callgate.ui
 
 import com.fenleren.callgate.data.TemporaryAccessEntity
 
-class FirewallItemsKey3(
+class TemporaryAccessItemKey(
     private val key: (TemporaryAccessEntity) -> Any,
     private val items: List<TemporaryAccessEntity>,
 ) : (Int) -> Any {

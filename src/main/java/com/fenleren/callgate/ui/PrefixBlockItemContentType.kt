@@ -2,7 +2,7 @@ package com.fenleren.callgate.ui
 
 import com.fenleren.callgate.data.PrefixBlockRuleEntity
 
-class FirewallItemsContentType1(
+class PrefixBlockItemContentType(
     private val contentType: (PrefixBlockRuleEntity) -> Any?,
     private val items: List<PrefixBlockRuleEntity>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
 // The "All" entry of the alphabet row; selecting it clears the letter filter.
-internal class AlphabetJumpRowSelectedItem(
+internal class AlphabetJumpRowAllItem(
     val selected: String?,
     val onLetterSelected: (String?) -> Unit,
 ) : (LazyItemScope, Composer, Int) -> Unit {
@@ -29,13 +29,12 @@ internal class AlphabetJumpRowSelectedItem(
             val isAllSelected = selected == null
             composer.startReplaceGroup(188855058)
             val invalid = composer.changed(onLetterSelected)
-            val callback = onLetterSelected
             var remembered = composer.rememberedValue()
             // The click lambda is rebuilt only when onLetterSelected changes or nothing is
             // remembered yet; it always passes null, never a letter.
             if (invalid || remembered === Composer.Empty) {
                 remembered = {
-                    callback(null)
+                    onLetterSelected(null)
                 }
                 composer.updateRememberedValue(remembered)
             }

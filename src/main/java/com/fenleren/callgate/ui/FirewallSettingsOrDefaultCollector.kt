@@ -2,7 +2,7 @@ package com.fenleren.callgate.ui
 
 import com.fenleren.callgate.data.FirewallSettingsEntity
 
-class CallGateSpecialMap2Collector(
+class FirewallSettingsOrDefaultCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<FirewallSettingsEntity>,
 ) : kotlinx.coroutines.flow.FlowCollector<FirewallSettingsEntity?> {
     override suspend fun emit(value: FirewallSettingsEntity?) {

@@ -2,7 +2,7 @@ package com.fenleren.callgate.ui
 
 import com.fenleren.callgate.data.TemporaryAccessEntity
 
-class FirewallItemsContentType3(
+class TemporaryAccessItemContentType(
     private val contentType: (TemporaryAccessEntity) -> Any?,
     private val items: List<TemporaryAccessEntity>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.fenleren.callgate.ui
 
 import com.fenleren.callgate.data.TemporaryBlockEntity
 
-class FirewallItemsKey2(
+class TemporaryBlockItemKey(
     private val key: (TemporaryBlockEntity) -> Any,
     private val items: List<TemporaryBlockEntity>,
 ) : (Int) -> Any {

@@ -5,12 +5,12 @@ import com.fenleren.callgate.data.CallSettingsEntity
 /**
  * Turns a nullable settings flow into a non-null one, value for value, in order.
  */
-class CallGateSpecialMap1(
+class CallSettingsOrDefaultFlow(
     private val upstream: kotlinx.coroutines.flow.Flow<CallSettingsEntity?>,
 ) : kotlinx.coroutines.flow.Flow<CallSettingsEntity> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<CallSettingsEntity>) {
         upstream.collect(
-            com.fenleren.callgate.ui.CallGateSpecialMap1Collector(
+            CallSettingsOrDefaultCollector(
                 collector,
             ),
         )

@@ -2,7 +2,7 @@ package com.fenleren.callgate.ui
 
 import com.fenleren.callgate.data.TemporaryBlockEntity
 
-class FirewallItemsContentType2(
+class TemporaryBlockItemContentType(
     private val contentType: (TemporaryBlockEntity) -> Any?,
     private val items: List<TemporaryBlockEntity>,
 ) : (Int) -> Any? {

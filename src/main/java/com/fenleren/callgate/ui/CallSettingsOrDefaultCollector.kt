@@ -2,7 +2,7 @@ package com.fenleren.callgate.ui
 
 import com.fenleren.callgate.data.CallSettingsEntity
 
-class CallGateSpecialMap1Collector(
+class CallSettingsOrDefaultCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<CallSettingsEntity>,
 ) : kotlinx.coroutines.flow.FlowCollector<CallSettingsEntity?> {
     override suspend fun emit(value: CallSettingsEntity?) {

@@ -2,7 +2,7 @@ package com.fenleren.callgate.ui
 
 import com.fenleren.callgate.data.PrefixBlockRuleEntity
 
-class FirewallItemsKey1(
+class PrefixBlockItemKey(
     private val key: (PrefixBlockRuleEntity) -> Any,
     private val items: List<PrefixBlockRuleEntity>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@
  */
 package com.fenleren.callgate.ui
 
-object FirewallScreenItemsDefault1 : (Any?) -> Nothing? {
+object TemporaryAccessNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.fenleren.callgate.ui
 
-object FirewallItemsDefaultKey1 : (Any?) -> Any? {
+object TemporaryBlockNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever it is.
      */
