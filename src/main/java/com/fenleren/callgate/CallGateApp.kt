@@ -1,6 +1,7 @@
 package com.fenleren.callgate
 
 import android.app.Application
+import android.content.Context
 import android.util.Log
 import androidx.room.Room
 import androidx.room.migration.Migration
@@ -371,3 +372,7 @@ class CallGateApp : Application() {
         }
     }
 }
+
+/** Returns the application-scoped repository held by [CallGateApp]. */
+fun Context.callGateRepository(): CallGateRepository =
+    (applicationContext as CallGateApp).repository

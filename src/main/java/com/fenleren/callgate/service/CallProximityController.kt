@@ -2,6 +2,7 @@ package com.fenleren.callgate.service
 
 import android.content.Context
 import android.os.PowerManager
+import android.telecom.Call
 import android.util.Log
 
 /** 근접 센서 화면 끄기 WakeLock을 지원하는 단말에서만 별도 WakeLock을 사용합니다. */
@@ -58,4 +59,15 @@ class CallProximityController(context: Context) : AutoCloseable {
         const val TAG = "CallGateProximity"
         const val WAKE_LOCK_TAG = "CallGate:InCallProximity"
     }
+}
+
+/**
+ * Only active, dialing or connecting calls count; ringing, held and other states give false.
+ */
+fun isProximityEligibleCallState(state: Int): Boolean = when (state) {
+    Call.STATE_ACTIVE,
+    Call.STATE_DIALING,
+    Call.STATE_CONNECTING,
+    -> true
+    else -> false
 }
