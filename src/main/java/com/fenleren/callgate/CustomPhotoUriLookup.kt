@@ -5,7 +5,7 @@ import com.fenleren.callgate.data.ContactPhotoStore
 /**
  * Maps a lookup key to its stored custom photo URI, or null.
  */
-internal class CustomPhotoUriLookup(private val lookup: ContactPhotoStore) : (String) -> String? {
+internal class CustomPhotoUriLookup(private val delegate: ContactPhotoStore) : (String) -> String? {
     override fun invoke(lookupKey: String): String? =
-        lookup.customPhotoUriForLookupKey(lookupKey)
+        delegate.customPhotoUriForLookupKey(lookupKey)
 }

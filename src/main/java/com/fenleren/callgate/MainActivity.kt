@@ -373,8 +373,8 @@ class MainActivity : ComponentActivity() {
      * preference.
      */
     fun startDestinationFromIntent(intent: Intent): String? =
-        intent.getStringExtra("com.fenleren.callgate.extra.START_DESTINATION")
-            ?: if (intent.isDialerLaunch()) "DIALER" else null
+        intent.getStringExtra(CallGateIntents.EXTRA_START_DESTINATION)
+            ?: if (intent.isDialerLaunch()) CallGateIntents.DESTINATION_DIALER else null
 
     fun dialNumberFromIntent(intent: Intent): String? {
         if (!intent.isDialerLaunch()) return null

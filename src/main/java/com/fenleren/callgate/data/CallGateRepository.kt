@@ -371,7 +371,7 @@ class CallGateRepository(private val dao: CallGateDao) {
         val firewall = dao.getFirewallSettings() ?: FirewallSettingsEntity()
         // The window is clamped to 1–120 minutes here regardless of the stored value.
         val floodWindowStart = now - firewall.floodWindowMinutes.coerceIn(1, 120) * 60_000L
-        val floodCalls = dao.countRecentCalls(normalizedNumber, floodWindowStart).toInt()
+        val floodCalls = dao.countRecentCalls(normalizedNumber, floodWindowStart)
         // The comparison uses threshold - 1. With threshold 5, four calls already counted in the
         // window are enough, making the call being screened the fifth. A hit also saves a timed
         // block, so later calls stop at the temporary-block check.
@@ -400,7 +400,7 @@ class CallGateRepository(private val dao: CallGateDao) {
             dao.countRecentCalls(
                 normalizedNumber,
                 now - firewall.repeatBypassWindowMinutes.coerceIn(1, 10) * 60_000L,
-            ).toInt()
+            )
         } else {
             0
         }

@@ -290,7 +290,7 @@ class CallGateInCallService : InCallService() {
             .setImportant(true)
             .apply {
                 state.number
-                    ?.takeIf { it.isNotBlank() }
+                    .takeIf { it.isNotBlank() }
                     ?.let { setUri(Uri.fromParts("tel", it, null).toString()) }
             }
             .build()
@@ -314,7 +314,7 @@ class CallGateInCallService : InCallService() {
         val builder = Notification.Builder(this, notificationChannelId)
             .setSmallIcon(R.drawable.ic_notification_call)
             .setContentTitle(state.displayName.ifBlank { getString(R.string.private_number) })
-            .setContentText("${state.number?.takeIf(String::isNotBlank) ?: getString(R.string.private_number)} · $status")
+            .setContentText("${state.number.takeIf(String::isNotBlank) ?: getString(R.string.private_number)} · $status")
             .setCategory(Notification.CATEGORY_CALL)
             .setColor(Color.rgb(138, 154, 91))
             .setContentIntent(activityIntent)
@@ -373,8 +373,7 @@ class CallGateInCallService : InCallService() {
 
         // Full-screen only while ringing with the in-call UI in the background.
         builder.setFullScreenIntent(activityIntent, ringing && !inCallUiForeground)
-        val notification = builder.build()
-        postCallNotification(notification)
+        postCallNotification(builder.build())
         // Recorded even if posting failed, because postCallNotification only logs errors.
         lastNotificationChannelId = notificationChannelId
         lastNotificationWasRinging = ringing

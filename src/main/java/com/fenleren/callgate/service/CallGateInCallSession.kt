@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.telecom.Call
 import android.telecom.CallAudioState
+import android.telecom.VideoProfile
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -17,7 +18,7 @@ import kotlinx.coroutines.flow.update
  */
 fun isRingingCallState(state: Int): Boolean =
     state == Call.STATE_RINGING ||
-        (Build.VERSION.SDK_INT >= 30 && state == Call.STATE_SIMULATED_RINGING)
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && state == Call.STATE_SIMULATED_RINGING)
 
 /**
  * Keeps the current Telecom InCall service reference and the tracked [Call]
@@ -166,9 +167,9 @@ object CallGateInCallSession {
     @Synchronized fun answer() {
         foregroundCall?.takeIf { isRingingCallState(it.state) }?.let {
             manuallySelectedCall = it
-            // Video state 0 answers as audio only. Selecting the call keeps it in front once it
-            // leaves ringing.
-            it.answer(0)
+            // An audio-only video state answers as a voice call. Selecting the call keeps it in front
+            // once it leaves ringing.
+            it.answer(VideoProfile.STATE_AUDIO_ONLY)
         }
     }
 
@@ -338,9 +339,8 @@ object CallGateInCallSession {
             activeStartedAt[foreground] = System.currentTimeMillis()
         }
         val details = foreground.details
-        val handle = details.getHandle()
-        val current = _uiState.value
-        _uiState.value = current.copy(
+        val handle = details.handle
+        _uiState.value = _uiState.value.copy(
             hasCall = true,
             displayName = displayName(details, handle),
             number = handle?.schemeSpecificPart.orEmpty(),
@@ -389,7 +389,7 @@ object CallGateInCallSession {
             details.contactDisplayName
         } else null
         return contact?.takeIf { it.isNotBlank() }
-            ?: details.getCallerDisplayName()?.takeIf { it.isNotBlank() }
+            ?: details.callerDisplayName?.takeIf { it.isNotBlank() }
             ?: handle?.schemeSpecificPart?.takeIf { it.isNotBlank() }
             ?: "Private number"
     }

@@ -72,21 +72,21 @@ class LocalCallScreeningService : CallScreeningService() {
                 persist = { decision ->
                     val activeRepository = repository
                         ?: applicationContext.callGateRepository().also { repository = it }
-                    val callLogId = activeRepository.recordDecision(
+                    val callEventId = activeRepository.recordDecision(
                         normalizedNumber = incomingNumber,
                         action = decision.action,
                         sourceRule = decision.sourceRule,
                         note = decision.note
                     )
                     decision.autoReply?.let { autoReply ->
-                        when (val preparation = activeRepository.prepareAutoReply(callLogId, autoReply)) {
+                        when (val preparation = activeRepository.prepareAutoReply(callEventId, autoReply)) {
                             is AutoReplyPreparation.Ready -> {
                                 (applicationContext as CallGateApp).scheduleSoftReply(
                                     preparation.job.id
                                 )
                                 // This note is appended only after scheduleSoftReply returns, so a
                                 // throw there leaves the log entry without it.
-                                activeRepository.appendDecisionNote(callLogId, " · SMS queued")
+                                activeRepository.appendDecisionNote(callEventId, " · SMS queued")
                             Log.i(
                                 TAG,
                                 "Soft reply queued: job=${preparation.job.id}, number=$incomingNumber"
@@ -96,7 +96,7 @@ class LocalCallScreeningService : CallScreeningService() {
                             // stay visible.
                             AutoReplyPreparation.CooldownActive -> {
                                 activeRepository.appendDecisionNote(
-                                    callLogId,
+                                    callEventId,
                                     " · SMS skipped: cooldown active"
                                 )
                                 Log.i(TAG, "Soft reply skipped by cooldown: number=$incomingNumber")

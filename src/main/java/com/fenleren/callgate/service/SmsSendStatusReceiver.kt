@@ -9,6 +9,7 @@ import android.util.Log
 import com.fenleren.callgate.CallGateApp
 import com.fenleren.callgate.callGateRepository
 import com.fenleren.callgate.data.AutoReplyPartResultPersistence
+import com.fenleren.callgate.data.CallGateRepository
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,7 @@ internal class SmsSendStatusReceiver : BroadcastReceiver() {
         )
         // Job ids must be positive and parts must fall in 0..62; anything else is dropped without
         // recording a result.
-        if (jobId <= 0L || partIndex !in 0 until 63) return
+        if (jobId <= 0L || partIndex !in 0 until CallGateRepository.MAX_TRACKED_SMS_PARTS) return
 
         // resultCode belongs to this broadcast and reads 0 once goAsync() has taken it over, so it
         // is read here, first.

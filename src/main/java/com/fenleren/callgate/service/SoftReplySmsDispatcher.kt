@@ -41,19 +41,19 @@ internal class SoftReplySmsDispatcher(private val context: Context) {
         }
         // Caps parts at 63 so every part index stays within the 0 until 63 range that the result
         // worker and scheduler accept.
-        if (parts.size > 63) {
+        if (parts.size > CallGateRepository.MAX_TRACKED_SMS_PARTS) {
             repository.markAutoReplyFailed(job.id, "SMS message had too many parts")
             return
         }
         val sentIntents = parts.indices.map { partIndex ->
             val intent = Intent(context, SmsSendStatusReceiver::class.java).apply {
-                action = "com.fenleren.callgate.action.SMS_SENT"
+                action = SmsSendStatusReceiver.ACTION_SMS_SENT
                 // A distinct data URI per job and part keeps each part's PendingIntent separate,
                 // since matching ignores extras. FLAG_UPDATE_CURRENT would otherwise rewrite
                 // another part's extras.
                 data = Uri.parse("callgate://sms/${job.id}/$partIndex")
-                putExtra("job_id", job.id)
-                putExtra("part_index", partIndex)
+                putExtra(SmsSendStatusReceiver.EXTRA_JOB_ID, job.id)
+                putExtra(SmsSendStatusReceiver.EXTRA_PART_INDEX, partIndex)
             }
             PendingIntent.getBroadcast(
                 context,

@@ -6,6 +6,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.fenleren.callgate.callGateRepository
 import com.fenleren.callgate.data.AutoReplyPartResultPersistence
+import com.fenleren.callgate.data.CallGateRepository
 import java.util.concurrent.CancellationException
 
 /**
@@ -20,7 +21,7 @@ class SoftReplySmsResultWorker(
         val partIndex = inputData.getInt(KEY_PART_INDEX, -1)
         // Malformed input can never succeed, so it fails without retrying; the part range matches
         // the dispatcher's 63-part cap.
-        if (jobId <= 0L || partIndex !in 0 until 63) {
+        if (jobId <= 0L || partIndex !in 0 until CallGateRepository.MAX_TRACKED_SMS_PARTS) {
             return Result.failure()
         }
         return try {

@@ -9,6 +9,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import com.fenleren.callgate.data.CallGateRepository
 import java.util.concurrent.TimeUnit
 
 object SoftReplySmsScheduler {
@@ -23,7 +24,7 @@ object SoftReplySmsScheduler {
     suspend fun enqueueAndAwait(context: Context, jobId: Long) {
         if (jobId <= 0L) return
         val input = Data.Builder()
-            .putLong("soft_reply_job_id", jobId)
+            .putLong(SoftReplySmsWorker.KEY_JOB_ID, jobId)
             .build()
         val request = OneTimeWorkRequestBuilder<SoftReplySmsWorker>()
             .setInputData(input)
@@ -50,7 +51,7 @@ object SoftReplySmsScheduler {
         // Same bounds the result worker checks, so rejected input never gets queued.
         if (
             jobId <= 0L ||
-            partIndex !in 0 until 63
+            partIndex !in 0 until CallGateRepository.MAX_TRACKED_SMS_PARTS
         ) return
         val data = Data.Builder()
             .putLong(SoftReplySmsResultWorker.KEY_JOB_ID, jobId)

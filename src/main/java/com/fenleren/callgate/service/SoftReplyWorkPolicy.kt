@@ -1,15 +1,16 @@
 package com.fenleren.callgate.service
 
 import com.fenleren.callgate.data.AutoReplyJobEntity
+import com.fenleren.callgate.data.CallGateRepository
 import com.fenleren.callgate.domain.SmsReplyStatus
 
 object SoftReplyWorkPolicy {
     /**
-     * Queued jobs expire after a fixed 900_000 ms (15 minutes); leaseMillis applies only to
-     * SENDING.
+     * Queued jobs expire after a fixed AUTO_REPLY_QUEUE_LEASE_MILLIS (15 minutes); leaseMillis
+     * applies only to SENDING.
      */
-    fun nextAction(job: AutoReplyJobEntity, nowMillis: Long, leaseMillis: Long = 900_000L): SoftReplyWorkAction = when (job.status) {
-        SmsReplyStatus.QUEUED -> if (job.createdAt <= nowMillis - 900_000L) {
+    fun nextAction(job: AutoReplyJobEntity, nowMillis: Long, leaseMillis: Long = CallGateRepository.AUTO_REPLY_SEND_LEASE_MILLIS): SoftReplyWorkAction = when (job.status) {
+        SmsReplyStatus.QUEUED -> if (job.createdAt <= nowMillis - CallGateRepository.AUTO_REPLY_QUEUE_LEASE_MILLIS) {
             SoftReplyWorkAction.EXPIRE_STALE_QUEUE
         } else {
             SoftReplyWorkAction.DISPATCH
